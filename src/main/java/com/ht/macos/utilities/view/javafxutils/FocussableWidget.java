@@ -1,0 +1,116 @@
+/*
+ * Hosts a Widget in a transparent, undecorated Stage and keeps that stage's size and position in
+ * step with the bounds the widget reports. The stage is built later on the JavaFX application
+ * thread, so mOwner is null until that task runs, and showWidget and hide skip their work while it
+ * is still null. On each bounds change the listener resizes the stage first, then chooses a
+ * position by comparing the screen under the requested origin with the screen under the stage's
+ * current origin.
+ */
+package com.ht.macos.utilities.view.javafxutils;
+
+import com.ht.utilities.view.javafxutils.JavaFxUtils;
+import com.ht.utilities.view.javafxutils.Widget;
+
+import javafx.application.Platform;
+import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Scene;
+import javafx.scene.paint.Color;
+import javafx.stage.Screen;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+
+public class FocussableWidget {
+
+    /**
+     * Assigned only inside the runLater task in the constructor.
+     */
+    private Stage mOwner;
+
+    public FocussableWidget(Widget widget){
+        widget.setOnWidgetBoundsChangeListener(new Widget.OnWidgetBoundsChangeListener(){
+
+            @Override
+            public void onWidgetBoundsChange(Rectangle2D bounds) {
+                mOwner.setWidth(bounds.getWidth());
+                mOwner.setHeight(bounds.getHeight());
+
+                //Retreve graphicDevice from new position
+                Screen graphicDevice1 = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(bounds.getMinX(), bounds.getMinY()));
+                //Retreve current graphicDevice is displayed
+                Screen graphicDevice2 = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(mOwner.getX(), mOwner.getY()));
+
+                // If the current origin lies on no screen, the stage is reset to (0,0) whatever
+                // bounds were requested.
+                if(graphicDevice2 != null){//Pane is present on screen
+                    if(graphicDevice1 == null){//Pane will be move out of screen
+                        // When the target origin is on no screen, each axis is copied only if it
+                        // lies strictly inside the current screen's range. For example, x=-50 on a
+                        // screen spanning 0..1920 leaves X unchanged, while a valid Y still
+                        // applies.
+                        if(bounds.getMinX() > graphicDevice2.getBounds().getMinX() && bounds.getMinX() < graphicDevice2.getBounds().getMaxX())
+                            mOwner.setX(bounds.getMinX());
+                        if(bounds.getMinY() > graphicDevice2.getBounds().getMinY() && bounds.getMinY() < graphicDevice2.getBounds().getMaxY())
+                            mOwner.setY(bounds.getMinY());
+                    }
+                    else{
+                        // Screens are compared by reference here.
+                        if(graphicDevice1 != graphicDevice2){//Pane will be move to another screen
+                            double xPos, yPos;
+                            // If the target screen starts at or right of the current screen's left
+                            // edge, x is used as given. Otherwise the stage is shifted left by its
+                            // width, so its right edge lands on the requested x. Y follows the
+                            // same rule using the height.
+                            if(graphicDevice1.getBounds().getMinX() >= graphicDevice2.getBounds().getMinX())
+                                xPos = bounds.getMinX();
+                            else
+                                xPos = bounds.getMinX() - mOwner.getWidth();
+
+                            if(graphicDevice1.getBounds().getMinY() >= graphicDevice2.getBounds().getMinY())
+                                yPos = bounds.getMinY();
+                            else
+                                yPos = bounds.getMinY() - mOwner.getHeight();
+
+                            // The adjusted origin is applied only if it still falls on some
+                            // screen; otherwise the stage keeps its position.
+                            if(JavaFxUtils.getScreenDeviceFromLocation(new Point2D(xPos, yPos)) != null) {//New position is notout of screen
+                                mOwner.setX(xPos);
+                                mOwner.setY(yPos);
+                            }
+                        }
+                        else{
+                            // Same screen on both ends, so the origin is copied directly.
+                            mOwner.setX(bounds.getMinX());
+                            mOwner.setY(bounds.getMinY());
+                        }
+                    }
+                }
+                else {
+                    mOwner.setX(0);
+                    mOwner.setY(0);
+                }
+            }
+        });
+
+        // The transparent stage style and the transparent scene fill together leave only the
+        // widget's own painting visible.
+        Platform.runLater(() -> {
+            this.mOwner = new Stage();
+            mOwner.initStyle(StageStyle.TRANSPARENT);
+            mOwner.setScene(new Scene(widget, Color.TRANSPARENT));
+        });
+    }
+
+    public void showWidget(){
+        if(mOwner != null) {
+            // toFront raises an already showing stage above other windows.
+            mOwner.show();
+            mOwner.toFront();
+        }
+    }
+
+    public void hide(){
+        if(mOwner != null)
+            mOwner.hide();
+    }
+}
