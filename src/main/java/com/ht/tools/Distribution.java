@@ -119,7 +119,7 @@ public class Distribution {
                     case LEXIBARLP5X -> "65a412de-d75c-11ea-b949-f3f0d66369e7";
                     default -> null;
                 };
-                case MACOS -> switch (this) {
+                case MACOS, UNIX -> switch (this) {
                     case LEXIBARLP5 -> "201c0128-421b-11ea-b08a-d6f858ce029b";
                     case LEXIBARLP5X -> "65a416c2-d75c-11ea-b949-f3f0d66369e7";
                     default -> null;
@@ -153,7 +153,7 @@ public class Distribution {
         public String getUserPath() {
             return switch (getOS()) {
                 case WINDOWS -> System.getenv("APPDATA") + "/Examplesoft/" + this.toString() + "/";
-                case MACOS -> System.getProperty("user.home") + "/Library/Application Support/Examplesoft/" + this.toString() + "/";
+                case MACOS, UNIX -> System.getProperty("user.home") + "/Library/Application Support/Examplesoft/" + this.toString() + "/";
                 default -> throw new IllegalArgumentException();
             };
         }
@@ -166,7 +166,7 @@ public class Distribution {
         public String getPublicPath() {
             return switch (getOS()) {
                 case WINDOWS -> System.getenv("PROGRAMDATA") + "/Examplesoft/" + this.toString() + "/";
-                case MACOS -> "/Library/Application Support/Examplesoft/" + this.toString() + "/";
+                case MACOS, UNIX -> "/Library/Application Support/Examplesoft/" + this.toString() + "/";
                 default -> throw new IllegalArgumentException();
             };
         }
@@ -259,7 +259,7 @@ public class Distribution {
         public String getDebugPath() {
             return switch (getOS()) {
                 case WINDOWS -> "C:/Examplesoft/500-3.x/Desktop/AllPlatforms/Dependencies/" + this.toString() + "/";
-                case MACOS -> "/Library/Examplesoft/500-3.x/Desktop/AllPlatforms/Dependencies/" + this.toString() + "/";
+                case MACOS, UNIX -> "/Library/Examplesoft/500-3.x/Desktop/AllPlatforms/Dependencies/" + this.toString() + "/";
                 default -> throw new IllegalArgumentException();
             };
         }
@@ -315,7 +315,7 @@ public class Distribution {
                     case WINDOWS:
                         Runtime.getRuntime().exec((getLocalPath()) + (getLauncherName()) + " " + String.join(" ", args));
                         break;
-                    case MACOS:
+                    case MACOS, UNIX:
                         Runtime.getRuntime().exec("open " + (getLocalPath()) + (getLauncherName()) + " --args " + String.join(" ", args));
                         break;
                     default:
@@ -347,7 +347,7 @@ public class Distribution {
                             default:
                                 throw new HTException(HTException.Type.ERROR, TAG, "Return Code Unknown");
                         }
-                    case MACOS:
+                    case MACOS, UNIX:
                         // pkill -f matches the launcher name as a pattern anywhere in a process's
                         // full command line, not only its name. Exit code 0 gives true and 1
                         // (nothing matched) gives false; 2, 3 or anything else raises HTException.
@@ -386,7 +386,7 @@ public class Distribution {
                     case UPDATER -> "updater.bat";
                     default -> throw new HTException(HTException.Type.ERROR, TAG, "This app have no launcher");
                 };
-                case MACOS -> switch (this) {
+                case MACOS, UNIX -> switch (this) {
                     case LEXIBAR -> "lexibar.app";
                     case PRELOADER -> "preloader.app";
                     case UPDATER -> "updater.app";
@@ -436,7 +436,7 @@ public class Distribution {
                     case IMAGESERVICE -> "https://imageservice.services.cdn.examplesoft.example/1000/";
                     default -> null;
                 };
-                case MACOS -> switch (this) {
+                case MACOS, UNIX -> switch (this) {
                     case TTSSERVICE -> "https://ttsservice.services.cdn.examplesoft.example/56000/macos/";
                     case IMAGESERVICE -> "https://imageservice.services.cdn.examplesoft.example/1000/";
                     default -> null;
@@ -457,7 +457,7 @@ public class Distribution {
                     case IMAGESERVICE -> System.getenv("PROGRAMDATA") + "/Examplesoft/Resources/imageservice/1000/";
                     default -> null;
                 };
-                case MACOS -> switch (this) {
+                case MACOS, UNIX -> switch (this) {
                     case TTSSERVICE -> "/Library/Application Support/Examplesoft/Resources/ttsservice/56000/";
                     case IMAGESERVICE -> "/Library/Application Support/Examplesoft/Resources/imageservice/1000/";
                     default -> null;
@@ -551,7 +551,7 @@ public class Distribution {
                     };
                     // macOS table. It covers the same names as the Windows one, but every name
                     // maps to different values, so a new name must be added to both branches.
-                    case MACOS -> switch (name) {
+                    case MACOS, UNIX -> switch (name) {
                         case "Anthony22k_NV" -> new DownloadFile(name, "59274B61809B7ACDFB64224B16C0E5D7", 66139803L);
                         case "Julien22k_NV" -> new DownloadFile(name, "E4409C2144E6DACA0B5731A6FDCF835F", 68939400L);
                         case "Louise22k_NV" -> new DownloadFile(name, "E5743535941AF28815133D2C46E9BE15", 65607378L);
@@ -711,6 +711,14 @@ public class Distribution {
         }
 
         CONFIG.store(new FileWriter(path + CONFIG_FILENAME, Charset.forName("UTF-8")), null);
+    }
+
+    /**
+     * A setting such as "update-source": the system property of that name, else the config
+     * file's key, else null.
+     */
+    public static String getSetting(String key) {
+        return System.getProperty(key, CONFIG.getProperty(key));
     }
 
     /**
