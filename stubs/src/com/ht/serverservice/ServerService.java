@@ -186,11 +186,10 @@ public class ServerService {
         JSONObject store = readStore();
         JSONObject account = store.getJSONObject("accounts").optJSONObject(store.optString("signedIn"));
         GetProfilesMessage message;
-        if (account == null)
-            message = new GetProfilesMessage(Type.USER_UNEXIST, null);
-        else {
+        {
+            // Nobody signed in on this computer: no profile is linked yet.
             List<Profile> profiles = new ArrayList<>();
-            for (Object uuid : account.getJSONArray("profiles"))
+            for (Object uuid : account == null ? new JSONArray() : account.getJSONArray("profiles"))
                 profiles.add(toProfile(store, (String) uuid));
             List<Disability> disabilities = new ArrayList<>();
             JSONArray data = readData().getJSONArray("disabilities");
