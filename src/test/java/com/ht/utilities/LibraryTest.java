@@ -1,0 +1,118 @@
+package com.ht.utilities;
+
+import com.ht.Fx;
+import com.ht.tools.environmentvariable.EnvironmentVariable;
+import com.ht.tools.zip.ZipTool;
+import com.ht.utilities.controllers.message.Message;
+import com.ht.utilities.controllers.message.MessageManager;
+import com.ht.utilities.controllers.notification.Notification;
+import com.ht.utilities.controllers.notification.NotificationManager;
+import com.ht.utilities.view.javafxutils.ProgressIndicatorBar;
+import com.ht.utilities.view.javafxutils.spanword.SpanWordEditable;
+import com.ht.utilities.view.javafxutils.spanword.SpanWordElement;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class LibraryTest {
+
+    @Test
+    void messageChoiceReachesTheListener() throws Exception {
+        BlockingQueue<MessageManager.MessageRx> answers = new ArrayBlockingQueue<>(1);
+        Fx.call(() -> {
+            MessageManager.load();
+            return null;
+        });
+        MessageManager.addMessage(new Message(answers::add, Message.MODE_MESSAGE | Message.MODE_LEFT_BUTTON | Message.MODE_RIGHT_BUTTON,
+                "Question", "", "No", "", "Yes"));
+        Fx.settle();
+        assertTrue(Fx.showsText("Question"));
+        Fx.click("RightBtn");
+        assertEquals(MessageManager.MessageButton.RIGHT, answers.poll(5, TimeUnit.SECONDS).MessageButton);
+        assertFalse(Fx.showsText("Question"));
+    }
+
+    @Test
+    void notificationIsAddedThenRemoved() throws Exception {
+        Fx.call(() -> {
+            NotificationManager.load();
+            return null;
+        });
+        Notification notification = Fx.call(() -> new Notification(Notification.Severity.LOW, "Downloading", "file", new ProgressIndicatorBar(), null));
+        NotificationManager.addNotification(notification);
+        Fx.settle();
+        assertTrue(Fx.showsText("Downloading"));
+        NotificationManager.removeNotification(notification);
+        for (int i = 0; i < 50 && Fx.showsText("Downloading"); i++)
+            Thread.sleep(200);
+        assertFalse(Fx.showsText("Downloading"));
+    }
+
+    @Test
+    void spanWordKeepsTextAndState() throws Exception {
+        SpanWordEditable editable = Fx.call(() -> new SpanWordEditable("Hello"));
+        SpanWordElement element = new SpanWordElement(editable);
+        assertEquals("Hello", element.getText());
+        Fx.call(() -> {
+            element.setText("World");
+            element.setSelected(true);
+            return null;
+        });
+        assertEquals("World", editable.getText());
+        assertEquals(1, editable.getStyleClass().stream().filter(style -> style.contains("elected")).count());
+        Fx.call(() -> {
+            element.setSelected(false);
+            return null;
+        });
+        assertEquals(0, editable.getStyleClass().stream().filter(style -> style.contains("elected")).count());
+    }
+
+    @Test
+    void zippedFolderIsUnzipped() throws Exception {
+        Path folder = Files.createTempDirectory("zip");
+        Path zip = folder.resolve("folder.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
+            out.putNextEntry(new ZipEntry("folder/"));
+            out.putNextEntry(new ZipEntry("folder/a.txt"));
+            out.write("content".getBytes());
+        }
+        assertEquals(2, ZipTool.getZipNbElement(zip.toString()));
+        BlockingQueue<ZipTool.UnzipStatus> statuses = new ArrayBlockingQueue<>(10);
+        new ZipTool().unZipFiletoFolder(zip.toString(), folder.resolve("out").toString() + "/", true, false, false, new ZipTool.UnzipFilesMessageListener() {
+            public void onUnzipProgress(String filename, int progress, int filesCnt) {
+            }
+
+            public void onStatusChange(ZipTool.UnzipStatus status, String path) {
+                statuses.add(status);
+            }
+
+            public void onError(Exception exception) {
+                fail(exception);
+            }
+        });
+        while (statuses.poll(5, TimeUnit.SECONDS) != ZipTool.UnzipStatus.COMPLETED)
+            ;
+        assertEquals("content", Files.readString(folder.resolve("out/folder/a.txt")));
+    }
+
+    @Test
+    void environmentFileIsReadBack() throws Exception {
+        String file = Files.createTempDirectory("env").resolve("environment.xml").toString();
+        assertTrue(EnvironmentVariable.setValue(file, "HOME_DIR", "/one"));
+        assertTrue(EnvironmentVariable.setValue(file, "LANG", "fr"));
+        assertTrue(EnvironmentVariable.setValue(file, "HOME_DIR", "/two"));
+        assertEquals("/two", EnvironmentVariable.getValue(file, "HOME_DIR"));
+        assertEquals("fr", EnvironmentVariable.getValue(file, "LANG"));
+        assertNull(EnvironmentVariable.getValue(file, "MISSING"));
+    }
+}
