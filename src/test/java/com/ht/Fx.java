@@ -10,6 +10,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
@@ -63,8 +64,37 @@ public final class Fx {
         return !findAll(node -> node instanceof Labeled labeled && text.equals(labeled.getText())).isEmpty();
     }
 
+    /** Waits up to ten seconds for a visible node with this id. */
+    public static Node await(String id) throws Exception {
+        for (int i = 0; i < 100 && find(id) == null; i++)
+            Thread.sleep(100);
+        return find(id);
+    }
+
+    /** Waits up to ten seconds for a shown label or button with this text. */
+    public static boolean awaitText(String text) throws Exception {
+        for (int i = 0; i < 100 && !showsText(text); i++)
+            Thread.sleep(100);
+        return showsText(text);
+    }
+
+    /** Types the texts, in order, into the text fields inside the node with this id. */
+    public static void type(String id, String... texts) throws Exception {
+        Node container = await(id);
+        call(() -> {
+            int i = 0;
+            for (Node field : container.lookupAll(".text-field"))
+                if (i < texts.length)
+                    ((TextInputControl) field).setText(texts[i++]);
+            return null;
+        });
+    }
+
     public static void click(String id) throws Exception {
-        Node node = find(id);
+        click(await(id));
+    }
+
+    public static void click(Node node) throws Exception {
         call(() -> {
             node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, true, null));
