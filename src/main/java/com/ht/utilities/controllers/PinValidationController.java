@@ -366,8 +366,6 @@ public class PinValidationController implements Initializable {
 			if (pin.toLowerCase().equals(mPin.toLowerCase())) {
 				onPinValidationDone();
 			} else {
-				// ERROR
-				mMessageLb.setText(Strings.getString(mLanguage, "PINVALIDATION_ERR"));
 				// Shake mPinHBox
 				Timeline tm = new Timeline(new KeyFrame(Duration.millis(0.0), new KeyValue(mPinHBox.translateXProperty(), 0, WEB_EASE)),
 						new KeyFrame(Duration.millis(100.0), new KeyValue(mPinHBox.translateXProperty(), -10, WEB_EASE)),
@@ -386,8 +384,9 @@ public class PinValidationController implements Initializable {
 				tm.setDelay(Duration.seconds(0.05));
 				tm.playFromStart();
 				// Resetting with the same expected PIN clears every box and the message label and
-				// returns focus to the first box for another try.
+				// returns focus to the first box for another try; the error is shown after it.
 				setPIN(mPin);
+				mMessageLb.setText(Strings.getString(mLanguage, "PINVALIDATION_ERR"));
 			}
 		} else {
 			mMessageLb.setText("");

@@ -252,7 +252,7 @@ public class SelectProfileForm {
             public void onSelectProfileDone(Profile profile) {
                 mProfile = profile;
                 if(!mProfile.getLocked()) {
-                    if(mProfile.getPictureLst() != null) profileAvatar.setPicture(mProfile.getPictureLst().get(0));
+                    if(mProfile.getPictureLst() != null && !mProfile.getPictureLst().isEmpty()) profileAvatar.setPicture(mProfile.getPictureLst().get(0));
                     else profileAvatar.setPicture(null);
                     profileDisplayName.setText(mProfile.getDisplayName());
                     showNode(mProfileSelectedSP);
@@ -290,7 +290,7 @@ public class SelectProfileForm {
         mPinValidationController.setOnPinValidationActionListener(new PinValidationController.OnPinValidationActionListener() {
             @Override
             public void onPinValidationDone() {
-                if(mProfile.getPictureLst() != null) profileAvatar.setPicture(mProfile.getPictureLst().get(0));
+                if(mProfile.getPictureLst() != null && !mProfile.getPictureLst().isEmpty()) profileAvatar.setPicture(mProfile.getPictureLst().get(0));
                 else profileAvatar.setPicture(null);
                 profileDisplayName.setText(mProfile.getDisplayName());
                 showNode(mProfileSelectedSP);

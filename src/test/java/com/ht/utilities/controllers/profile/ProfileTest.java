@@ -1,13 +1,9 @@
 package com.ht.utilities.controllers.profile;
 
 import com.ht.Fx;
-import com.ht.tools.Distribution;
-import com.ht.utilities.controllers.message.MessageManager;
+import com.ht.utilities.controllers.ProfileListViewElement;
 
-import java.nio.file.Files;
-
-import javafx.scene.control.Label;
-import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,33 +11,35 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ProfileTest {
 
-    /** Adding a profile by code: the dialog refuses empty fields, and an unknown code shows the server's refusal. */
+    /** Unlinking a profile removes it from the list; adding it by code refuses empty fields and a wrong PIN, then links it back. */
     @Test
-    void linkProfileByUnknownCodeShowsTheRefusal() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        assertNotNull(Distribution.ApplicationName.UPDATER);
+    void unlinkedProfileComesBackByItsNameAndPin() throws Exception {
+        ProfileDialog.account("dee@example.org", "Dot", true);
+        ProfileDialog.open();
+        ProfileListViewElement dot = ProfileDialog.profiles().get(0);
+        String pin = dot.getProfile().getPin();
+        ToggleButton edit = (ToggleButton) Fx.find("mEditProfileTBtn");
         Fx.call(() -> {
-            MessageManager.load();
-            ProfileManager.load(profile -> {});
-            return ProfileManager.querySelectProfileShowForm(null);
+            edit.fire();
+            return null;
         });
-        for (int i = 0; i < 50 && Fx.find("mAddProfileBtn") == null; i++)
+        Fx.click(dot.getChildren().get(1));
+        assertTrue(Fx.awaitText("Remove this profile from this computer?"));
+        Fx.click("CenterBtn");
+        for (int i = 0; i < 100 && Fx.findAll(node -> node == dot).size() > 0; i++)
             Thread.sleep(100);
+        assertTrue(Fx.findAll(node -> node instanceof ProfileListViewElement element && element.getProfile() != null).isEmpty());
+
         Fx.click("mAddProfileBtn");
         assertTrue(Fx.find("mLinkProfileBtn").isDisable());
-        for (String id : new String[] { "mDisplayNameTF", "mPin1", "mPin2", "mPin3", "mPin4" }) {
-            TextField field = (TextField) Fx.find(id);
-            Fx.call(() -> {
-                field.setText(id.substring(id.length() - 1));
-                return null;
-            });
+        String wrong = pin.equals("0000") ? "1111" : "0000";
+        for (String pinTyped : new String[] { wrong, pin }) {
+            Fx.type("mDisplayNameTF", "Dot");
+            for (int i = 1; i <= 4; i++)
+                Fx.type("mPin" + i, pinTyped.substring(i - 1, i));
+            Fx.click("mLinkProfileBtn");
+            assertTrue(pinTyped == pin || Fx.awaitText("This profile does not exist."));
         }
-        assertFalse(Fx.find("mLinkProfileBtn").isDisable());
-        Fx.click("mLinkProfileBtn");
-        Label message = (Label) Fx.find("mMessageLb");
-        for (int i = 0; i < 50 && message.getText().isEmpty(); i++)
-            Thread.sleep(100);
-        assertFalse(message.getText().isEmpty());
-        assertNull(ProfileManager.getActiveProfile());
+        assertEquals("Dot", ProfileDialog.profiles().get(0).getProfile().getDisplayName());
     }
 }

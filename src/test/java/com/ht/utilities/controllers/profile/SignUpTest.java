@@ -1,10 +1,6 @@
 package com.ht.utilities.controllers.profile;
 
 import com.ht.Fx;
-import com.ht.tools.Distribution;
-import com.ht.utilities.controllers.message.MessageManager;
-
-import java.nio.file.Files;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -19,13 +15,7 @@ class SignUpTest {
     /** Sign up with a profession, then sign in with the new account: a wrong password is refused first. */
     @Test
     void signUpThenSignInOpensCreateProfile() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        assertNotNull(Distribution.ApplicationName.UPDATER);
-        Fx.call(() -> {
-            MessageManager.load();
-            ProfileManager.load(profile -> {});
-            return ProfileManager.querySelectProfileShowForm(null);
-        });
+        ProfileDialog.open();
         Fx.click("mCreateProfileBtn");
         Fx.click("mSignUpBtn");
         ComboBox<?> professions = (ComboBox<?>) Fx.await("mProfessionCB");

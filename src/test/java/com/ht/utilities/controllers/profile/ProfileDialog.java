@@ -1,0 +1,61 @@
+package com.ht.utilities.controllers.profile;
+
+import com.ht.Fx;
+import com.ht.serverservice.ServerMessage;
+import com.ht.serverservice.ServerService;
+import com.ht.serverservice.TaskMessage;
+import com.ht.serverservice.apiv2.tasks.CreateProfileTask;
+import com.ht.serverservice.apiv2.tasks.messages.CreateProfileMessage;
+import com.ht.tools.Distribution;
+import com.ht.utilities.controllers.ProfileListViewElement;
+import com.ht.utilities.controllers.message.MessageManager;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+
+import javafx.scene.Node;
+
+/** Test helper: opens the select-profile dialog as the library's host does, under a new user home. */
+final class ProfileDialog {
+    static final String PASSWORD = "secret-word";
+
+    static {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Distribution.ApplicationName.UPDATER.toString();
+    }
+
+    static void open() throws Exception {
+        Fx.call(() -> {
+            MessageManager.load();
+            ProfileManager.load(profile -> {});
+            return ProfileManager.querySelectProfileShowForm(null);
+        });
+    }
+
+    /** Signs an account up and in with the stand-in, with one profile, before the dialog lists them. */
+    static void account(String email, String profileName, boolean locked) {
+        TaskMessage.TaskMessageListener ignored = new TaskMessage.TaskMessageListener() {
+            public void onEvent(TaskMessage message) {}
+            public void onServerServiceEvent(ServerMessage message) {}
+        };
+        ServerService.signUp(email, PASSWORD, PASSWORD, "1", "Al", "Fox", Locale.ENGLISH, ignored);
+        ServerService.signIn(email, PASSWORD, true, ignored);
+        ServerService.createProfile(email, PASSWORD, null, profileName, null, null, locked, null, new CreateProfileTask.CreateProfileMessageListener() {
+            public void onCreateProfileEvent(CreateProfileMessage message) {}
+            public void onServerServiceEvent(ServerMessage message) {}
+        });
+    }
+
+    /** The profiles the list shows, waiting up to ten seconds for at least one. */
+    static List<ProfileListViewElement> profiles() throws Exception {
+        List<Node> found = List.of();
+        for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
+            found = Fx.findAll(node -> node instanceof ProfileListViewElement element && element.getProfile() != null);
+        return found.stream().map(node -> (ProfileListViewElement) node).toList();
+    }
+}
