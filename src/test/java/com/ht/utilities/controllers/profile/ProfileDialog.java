@@ -27,6 +27,7 @@ final class ProfileDialog {
             throw new java.io.UncheckedIOException(e);
         }
         Distribution.ApplicationName.UPDATER.toString();
+        new java.io.File(Distribution.PRODUCTNAME.getPublicPath(), ".sessions").delete();
     }
 
     static void open() throws Exception {

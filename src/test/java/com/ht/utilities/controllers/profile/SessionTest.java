@@ -1,0 +1,40 @@
+package com.ht.utilities.controllers.profile;
+
+import com.ht.Fx;
+import com.ht.tools.Distribution;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SessionTest {
+
+    /** The sessions file brings the last profile back after a restart; asking for the dialog again signs it out. */
+    @Test
+    void lastProfileOpensAgainAfterRestartUntilSignedOut() throws Exception {
+        ProfileDialog.account("fay@example.org", "Fox", false);
+        ProfileDialog.open();
+        Fx.click(ProfileDialog.profiles().get(0).getContent());
+        for (int i = 0; i < 100 && ProfileManager.getActiveProfile() == null; i++)
+            Thread.sleep(100);
+        String fox = ProfileManager.getActiveProfile().getUUID();
+
+        // At exit the program's shutdown hook records the connection as closed in the sessions file.
+        String path = Distribution.PRODUCTNAME.getPublicPath();
+        SessionsXml sessions = SessionsXml.readFromFile(path);
+        sessions.getLastSession().addNewConnection(sessions.getLastSession().getActiveConnectionUUID(), Connection.State.CLOSED);
+        sessions.saveToFile(path, true, true, true);
+        Fx.call(() -> {
+            ProfileManager.load(profile -> {});
+            return ProfileManager.querySelectProfileShowForm(null);
+        });
+        for (int i = 0; i < 100 && ProfileManager.getActiveProfile() == null; i++)
+            Thread.sleep(100);
+        assertEquals(fox, ProfileManager.getActiveProfile().getUUID());
+
+        Fx.call(() -> ProfileManager.querySelectProfileShowForm(null));
+        assertNotNull(Fx.await("mCreateProfileBtn"));
+        assertNull(ProfileManager.getActiveProfile());
+        assertEquals(Session.State.CLOSE, SessionsXml.readFromFile(path).getLastSession().getState());
+    }
+}
