@@ -25,9 +25,7 @@ class CreateProfileTest {
         assertTrue(Fx.awaitText("The profile was created."));
         Fx.click("CenterBtn");
 
-        ProfileListViewElement kid = null;
-        for (int i = 0; i < 100 && kid == null; i++, Thread.sleep(100))
-            kid = ProfileDialog.profiles().stream().filter(element -> element.getProfile().getDisplayName().equals("Kid")).findFirst().orElse(null);
+        ProfileListViewElement kid = ProfileDialog.profile("Kid");
         assertTrue(kid.getProfile().getLocked());
         Fx.click(kid.getContent());
         String pin = kid.getProfile().getPin();
@@ -38,8 +36,6 @@ class CreateProfileTest {
         assertNull(ProfileManager.getActiveProfile());
         for (int i = 1; i <= 4; i++)
             Fx.type("mPin" + i, pin.substring(i - 1, i));
-        for (int i = 0; i < 100 && ProfileManager.getActiveProfile() == null; i++)
-            Thread.sleep(100);
-        assertEquals("Kid", ProfileManager.getActiveProfile().getDisplayName());
+        assertEquals("Kid", ProfileDialog.active().getDisplayName());
     }
 }

@@ -6,7 +6,6 @@ import com.ht.utilities.view.javafxutils.SwitchButton;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,12 +18,8 @@ class EditProfileTest {
     void editedProfileKeepsNewNameAndOpensWithoutPin() throws Exception {
         ProfileDialog.account("eve@example.org", "Eva", true);
         ProfileDialog.open();
-        ProfileListViewElement eva = ProfileDialog.profiles().get(0);
-        ToggleButton edit = (ToggleButton) Fx.find("mEditProfileTBtn");
-        Fx.call(() -> {
-            edit.fire();
-            return null;
-        });
+        ProfileListViewElement eva = ProfileDialog.profile("Eva");
+        ProfileDialog.editMode();
         Fx.click(eva.getContent());
         assertEquals("eve@example.org", ((Label) Fx.await("mEmailLb")).getText());
         assertTrue(Fx.find("mPasswordValidationBtn").isDisable());
@@ -41,13 +36,9 @@ class EditProfileTest {
         Fx.click(((SwitchButton) Fx.findAll(node -> node instanceof SwitchButton).get(0)).getGraphic());
         Fx.click("mSaveProfileBtn");
 
-        ProfileListViewElement evie = null;
-        for (int i = 0; i < 100 && evie == null; i++, Thread.sleep(100))
-            evie = ProfileDialog.profiles().stream().filter(element -> element.getProfile().getDisplayName().equals("Evie")).findFirst().orElse(null);
+        ProfileListViewElement evie = ProfileDialog.profile("Evie");
         assertFalse(evie.getProfile().getLocked());
         Fx.click(evie.getContent());
-        for (int i = 0; i < 100 && ProfileManager.getActiveProfile() == null; i++)
-            Thread.sleep(100);
-        assertEquals("Evie", ProfileManager.getActiveProfile().getDisplayName());
+        assertEquals("Evie", ProfileDialog.active().getDisplayName());
     }
 }

@@ -4,6 +4,7 @@ import com.ht.Fx;
 import com.ht.serverservice.ServerMessage;
 import com.ht.serverservice.ServerService;
 import com.ht.serverservice.TaskMessage;
+import com.ht.serverservice.apiv2.param.profiles.Profile;
 import com.ht.serverservice.apiv2.tasks.CreateProfileTask;
 import com.ht.serverservice.apiv2.tasks.messages.CreateProfileMessage;
 import com.ht.tools.Distribution;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 import javafx.scene.Node;
+import javafx.scene.control.ToggleButton;
 
 /** Test helper: opens the select-profile dialog as the library's host does, under a new user home. */
 final class ProfileDialog {
@@ -52,11 +54,28 @@ final class ProfileDialog {
         });
     }
 
-    /** The profiles the list shows, waiting up to ten seconds for at least one. */
-    static List<ProfileListViewElement> profiles() throws Exception {
+    /** The list's element of the profile with this name, waiting up to ten seconds for it. */
+    static ProfileListViewElement profile(String name) throws Exception {
         List<Node> found = List.of();
         for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
-            found = Fx.findAll(node -> node instanceof ProfileListViewElement element && element.getProfile() != null);
-        return found.stream().map(node -> (ProfileListViewElement) node).toList();
+            found = Fx.findAll(node -> node instanceof ProfileListViewElement element && element.getProfile() != null
+                    && element.getProfile().getDisplayName().equals(name));
+        return found.isEmpty() ? null : (ProfileListViewElement) found.get(0);
+    }
+
+    /** Switches the list into edit mode with its toggle. */
+    static void editMode() throws Exception {
+        ToggleButton edit = (ToggleButton) Fx.find("mEditProfileTBtn");
+        Fx.call(() -> {
+            edit.fire();
+            return null;
+        });
+    }
+
+    /** The active profile, waiting up to ten seconds for one. */
+    static Profile active() throws Exception {
+        for (int i = 0; i < 100 && ProfileManager.getActiveProfile() == null; i++)
+            Thread.sleep(100);
+        return ProfileManager.getActiveProfile();
     }
 }

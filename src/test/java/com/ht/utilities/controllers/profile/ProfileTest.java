@@ -3,7 +3,6 @@ package com.ht.utilities.controllers.profile;
 import com.ht.Fx;
 import com.ht.utilities.controllers.ProfileListViewElement;
 
-import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,13 +15,9 @@ class ProfileTest {
     void unlinkedProfileComesBackByItsNameAndPin() throws Exception {
         ProfileDialog.account("dee@example.org", "Dot", true);
         ProfileDialog.open();
-        ProfileListViewElement dot = ProfileDialog.profiles().get(0);
+        ProfileListViewElement dot = ProfileDialog.profile("Dot");
         String pin = dot.getProfile().getPin();
-        ToggleButton edit = (ToggleButton) Fx.find("mEditProfileTBtn");
-        Fx.call(() -> {
-            edit.fire();
-            return null;
-        });
+        ProfileDialog.editMode();
         Fx.click(dot.getChildren().get(1));
         assertTrue(Fx.awaitText("Remove this profile from this computer?"));
         Fx.click("CenterBtn");
@@ -40,6 +35,6 @@ class ProfileTest {
             Fx.click("mLinkProfileBtn");
             assertTrue(pinTyped == pin || Fx.awaitText("This profile does not exist."));
         }
-        assertEquals("Dot", ProfileDialog.profiles().get(0).getProfile().getDisplayName());
+        assertNotNull(ProfileDialog.profile("Dot"));
     }
 }

@@ -14,10 +14,8 @@ class SessionTest {
     void lastProfileOpensAgainAfterRestartUntilSignedOut() throws Exception {
         ProfileDialog.account("fay@example.org", "Fox", false);
         ProfileDialog.open();
-        Fx.click(ProfileDialog.profiles().get(0).getContent());
-        for (int i = 0; i < 100 && ProfileManager.getActiveProfile() == null; i++)
-            Thread.sleep(100);
-        String fox = ProfileManager.getActiveProfile().getUUID();
+        Fx.click(ProfileDialog.profile("Fox").getContent());
+        String fox = ProfileDialog.active().getUUID();
 
         // At exit the program's shutdown hook records the connection as closed in the sessions file.
         String path = Distribution.PRODUCTNAME.getPublicPath();
@@ -28,9 +26,7 @@ class SessionTest {
             ProfileManager.load(profile -> {});
             return ProfileManager.querySelectProfileShowForm(null);
         });
-        for (int i = 0; i < 100 && ProfileManager.getActiveProfile() == null; i++)
-            Thread.sleep(100);
-        assertEquals(fox, ProfileManager.getActiveProfile().getUUID());
+        assertEquals(fox, ProfileDialog.active().getUUID());
 
         Fx.call(() -> ProfileManager.querySelectProfileShowForm(null));
         assertNotNull(Fx.await("mCreateProfileBtn"));
