@@ -28,6 +28,8 @@ class SessionTest {
         });
         assertEquals(fox, ProfileDialog.active().getUUID());
 
+        // The dialog's fade to the selected profile ends before it is asked for again, as it would before a user's next click.
+        Thread.sleep(1000);
         Fx.call(() -> ProfileManager.querySelectProfileShowForm(null));
         assertNotNull(Fx.await("mCreateProfileBtn"));
         assertNull(ProfileManager.getActiveProfile());
