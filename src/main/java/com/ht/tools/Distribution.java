@@ -24,8 +24,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.apache.http.HttpHost;
 
@@ -78,8 +80,8 @@ public class Distribution {
         // root. If the file is missing or unreadable, the error is only logged and CONFIG stays
         // empty, so isAutoUpdate returns true, getServerMode returns PRODUCTION and getProxy
         // returns null.
-        try {
-            CONFIG.load(new FileReader(Distribution.PRODUCTNAME.getLocalPath() + Distribution.CONFIG_FILENAME, Charset.forName("UTF-8")));
+        try (FileReader reader = new FileReader(Distribution.PRODUCTNAME.getLocalPath() + Distribution.CONFIG_FILENAME, Charset.forName("UTF-8"))) {
+            CONFIG.load(reader);
         } catch (IOException ex) {
             DebugTool.print(new Object(), "config file not present");
         }
@@ -228,9 +230,9 @@ public class Distribution {
          * "", while a file without the key gives null.
          */
         public String getVersion() {
-            try {
+            try (FileInputStream in = new FileInputStream(new File(this.getLocalPath() + ".properties"))) {
                 Properties prop = new Properties();
-                prop.load(new FileInputStream(new File(this.getLocalPath() + ".properties")));
+                prop.load(in);
                 return prop.getProperty("version");
             } catch (IOException ex) {
                 return "";
@@ -304,19 +306,18 @@ public class Distribution {
         /**
          * Launches the application's launcher and does not wait for it. On Windows the launcher
          * path runs directly; on macOS it goes through the open command, with the arguments placed
-         * after --args. Runtime.exec(String) splits the command at whitespace, so the install path
-         * and each argument must be free of spaces to arrive as one token. An empty args array
-         * just leaves a trailing space. Only IOException is caught and rewrapped, so
+         * after --args. The command goes as an argument list, so an install path or an argument
+         * with spaces arrives as one token. Only IOException is caught and rewrapped, so
          * getLauncherName's HTException and the Unknown OS one pass out unchanged.
          */
         public void startApplication(String[] args) throws HTException {
             try {
                 switch (getOS()) {
                     case WINDOWS:
-                        Runtime.getRuntime().exec((getLocalPath()) + (getLauncherName()) + " " + String.join(" ", args));
+                        Runtime.getRuntime().exec(Stream.concat(Stream.of(getLocalPath() + getLauncherName()), Arrays.stream(args)).toArray(String[]::new));
                         break;
                     case MACOS, UNIX:
-                        Runtime.getRuntime().exec("open " + (getLocalPath()) + (getLauncherName()) + " --args " + String.join(" ", args));
+                        Runtime.getRuntime().exec(Stream.concat(Stream.of("open", getLocalPath() + getLauncherName(), "--args"), Arrays.stream(args)).toArray(String[]::new));
                         break;
                     default:
                         throw new HTException(HTException.Type.ERROR, TAG, "Unknown OS");
@@ -710,7 +711,9 @@ public class Distribution {
             CONFIG.remove("server-proxyscheme");
         }
 
-        CONFIG.store(new FileWriter(path + CONFIG_FILENAME, Charset.forName("UTF-8")), null);
+        try (FileWriter writer = new FileWriter(path + CONFIG_FILENAME, Charset.forName("UTF-8"))) {
+            CONFIG.store(writer, null);
+        }
     }
 
     /**

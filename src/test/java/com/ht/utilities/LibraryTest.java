@@ -2,6 +2,7 @@ package com.ht.utilities;
 
 import com.ht.Fx;
 import com.ht.tools.environmentvariable.EnvironmentVariable;
+import com.ht.tools.file.FileManager;
 import com.ht.tools.zip.ZipTool;
 import com.ht.utilities.controllers.message.Message;
 import com.ht.utilities.controllers.message.MessageManager;
@@ -14,6 +15,7 @@ import com.ht.utilities.view.javafxutils.spanword.SpanWordElement;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,8 +87,10 @@ class LibraryTest {
             out.putNextEntry(new ZipEntry("folder/"));
             out.putNextEntry(new ZipEntry("folder/a.txt"));
             out.write("content".getBytes());
+            out.putNextEntry(new ZipEntry("folder/sub/b.txt"));
+            out.write("more".getBytes());
         }
-        assertEquals(2, ZipTool.getZipNbElement(zip.toString()));
+        assertEquals(3, ZipTool.getZipNbElement(zip.toString()));
         BlockingQueue<ZipTool.UnzipStatus> statuses = new ArrayBlockingQueue<>(10);
         new ZipTool().unZipFiletoFolder(zip.toString(), folder.resolve("out").toString() + "/", true, false, false, new ZipTool.UnzipFilesMessageListener() {
             public void onUnzipProgress(String filename, int progress, int filesCnt) {
@@ -100,9 +104,11 @@ class LibraryTest {
                 fail(exception);
             }
         });
-        while (statuses.poll(5, TimeUnit.SECONDS) != ZipTool.UnzipStatus.COMPLETED)
-            ;
+        ZipTool.UnzipStatus status;
+        while ((status = statuses.poll(5, TimeUnit.SECONDS)) != ZipTool.UnzipStatus.COMPLETED)
+            assertNotNull(status);
         assertEquals("content", Files.readString(folder.resolve("out/folder/a.txt")));
+        assertEquals("more", Files.readString(folder.resolve("out/folder/sub/b.txt")));
     }
 
     @Test
@@ -114,5 +120,17 @@ class LibraryTest {
         assertEquals("/two", EnvironmentVariable.getValue(file, "HOME_DIR"));
         assertEquals("fr", EnvironmentVariable.getValue(file, "LANG"));
         assertNull(EnvironmentVariable.getValue(file, "MISSING"));
+        assertEquals(PosixFilePermissions.fromString("rw-r--r--"), Files.getPosixFilePermissions(Path.of(file, ".env")));
+    }
+
+    @Test
+    void fileIsReadWhole() throws Exception {
+        Path folder = Files.createTempDirectory("file");
+        String text = "é€a".repeat(500_000);
+        Files.writeString(folder.resolve("big.txt"), text);
+        String bytes = new String(Files.readAllBytes(folder.resolve("big.txt")));
+        assertEquals(bytes, FileManager.readFile(folder.resolve("big.txt").toString()));
+        assertEquals(bytes, FileManager.readFile(folder.toString(), "big.txt"));
+        assertEquals(text, FileManager.readFileEncoding(folder.resolve("big.txt").toString(), "UTF-8"));
     }
 }

@@ -22,7 +22,9 @@ public class DebugTool {
             // parent directories are taken.
             File directory = new File(URLDecoder.decode(Distribution.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "utf-8")).getParentFile().getParentFile();
             Properties prop = new Properties();
-            prop.load(new FileInputStream(new File(directory.getPath() + "/.properties")));
+            try (FileInputStream in = new FileInputStream(new File(directory.getPath() + "/.properties"))) {
+                prop.load(in);
+            }
             // parseBoolean yields false for a missing key or any value other than "true", ignoring
             // case.
             DEBUG = Boolean.parseBoolean(prop.getProperty("debug"));

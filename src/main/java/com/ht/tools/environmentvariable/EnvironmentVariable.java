@@ -50,12 +50,12 @@ public class EnvironmentVariable implements Serializable {
             if(varName.equals(entry.getName())){
                 entry.setValue(varValue);
                 //Save
-                return envVariable.saveToFile(filepath, true, true, true);
+                return envVariable.saveToFile(filepath, true, false, false);
             }
         }
         // An unmatched name is appended at the end of the list.
         envVariable.mVariables.add(new Entry(varName, varValue));
-        return envVariable.saveToFile(filepath, true, true, true);
+        return envVariable.saveToFile(filepath, true, false, false);
     }
 
     // Returns the value of the first matching entry, or null when nothing matches or the file
@@ -90,12 +90,14 @@ public class EnvironmentVariable implements Serializable {
             Persister serializer = new Persister();
             try {
                 serializer.write(this, reportFile);
-                // Permissions are applied with ownerOnly set to false, so they cover all users.
-                // setValue passes true for all three, making the file readable, writable and
-                // executable by everyone.
+                // Permissions are applied with ownerOnly set to false, so they cover all users;
+                // the owner then keeps read and write. setValue makes the file readable by
+                // everyone, and writable by its owner alone.
                 reportFile.setReadable(everyoneReadPerm, false);
                 reportFile.setExecutable(everyoneExecPerm, false);
                 reportFile.setWritable(everyoneWritePerm, false);
+                reportFile.setReadable(true, true);
+                reportFile.setWritable(true, true);
                 return true;
             } catch (Exception e) {
                 // Serialization failures surface as an HTException of type GENERAL rather than a

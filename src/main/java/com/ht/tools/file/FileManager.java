@@ -11,6 +11,7 @@ import com.ht.tools.exception.HTException;
 import com.ht.tools.exception.HTException.Type;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -106,15 +107,17 @@ public class FileManager {
 
       // read file into the buffer
       bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
 
       while (bytesRead > 0) {
+        content.write(buffer, 0, bytesRead);
         bytesAvailable = fileInputStream.available();
         bufferSize = Math.min(bytesAvailable, maxBufferSize);
         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
       }
 
       // close the streams
-      fileStr = new String(buffer);
+      fileStr = new String(content.toByteArray());
       fileInputStream.close();
     } catch (FileNotFoundException e) {
       throw new HTException(Type.GENERAL, TAG, e);
@@ -157,15 +160,17 @@ public class FileManager {
 
       // read file into the buffer
       bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
 
       while (bytesRead > 0) {
+        content.write(buffer, 0, bytesRead);
         bytesAvailable = fileInputStream.available();
         bufferSize = Math.min(bytesAvailable, maxBufferSize);
         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
       }
 
       // close the streams
-      fileStr = new String(buffer);
+      fileStr = new String(content.toByteArray());
       fileInputStream.close();
     } catch (FileNotFoundException e) {
       throw new HTException(Type.GENERAL, TAG, e);
@@ -261,6 +266,7 @@ public class FileManager {
       File dataFile;
       FileInputStream fileInputStream = null;
       dataFile = new File(filepath);
+      Charset charset = Charset.forName(encoding);
       fileInputStream = new FileInputStream(dataFile);
 
       bytesAvailable = fileInputStream.available();
@@ -268,22 +274,23 @@ public class FileManager {
       // create a buffer of maximum size
       bufferSize = Math.min(bytesAvailable, maxBufferSize);
       // The char buffer is sized from the byte count that available() reports, while the reader
-      // below decodes those bytes into chars using the given charset.
+      // below decodes those bytes into chars using the given charset; only the chars read are kept.
       buffer = new char[bufferSize];
 
       // buffer reader
-      InputStreamReader isr = new InputStreamReader(fileInputStream, Charset.forName(encoding));
+      InputStreamReader isr = new InputStreamReader(fileInputStream, charset);
 
       // read file into the buffer
       bytesRead = isr.read(buffer, 0, bufferSize);
+      StringBuilder content = new StringBuilder();
 
       while (bytesRead > 0) {
-        bytesAvailable = fileInputStream.available();
-        bufferSize = Math.min(bytesAvailable, maxBufferSize);
+        content.append(buffer, 0, bytesRead);
+        bufferSize = isr.ready() ? buffer.length : 0;
         bytesRead = isr.read(buffer, 0, bufferSize);
       }
       // close the streams
-      fileStr = new String(buffer);
+      fileStr = content.toString();
       isr.close();
       fileInputStream.close();
     } catch (FileNotFoundException e) {

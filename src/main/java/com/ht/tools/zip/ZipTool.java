@@ -129,8 +129,9 @@ public class ZipTool {
     try {
       // Any failure, including a missing or corrupt archive, is wrapped as an HTException of type
       // GENERAL; size counts every entry, directories included.
-      ZipFile zip = new ZipFile(zipFile);
-      return zip.size();
+      try (ZipFile zip = new ZipFile(zipFile)) {
+        return zip.size();
+      }
     } catch (Exception e) {
       throw new HTException(Type.GENERAL, TAG, e);
     }
@@ -215,8 +216,9 @@ public class ZipTool {
             newFile.setExecutable(mEveryoneExecPerm, false);
             newFile.setWritable(mEveryoneWritePerm, false);
           } else {
-            // Delete file first
+            // Delete file first, and create the folders that no directory entry made
             newFile.delete();
+            newFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(newFile);
 
             // Set permission

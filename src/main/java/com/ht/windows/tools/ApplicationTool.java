@@ -1,7 +1,7 @@
 /*
  * Windows helpers that run shell commands and probe input devices. Each command runner prefixes
  * its arguments with command.com /C when os.name is exactly "Windows 95" and with cmd.exe /C
- * otherwise, then starts the process through Runtime.exec. The runners differ in whether they wait
+ * otherwise, then starts the process. The runners differ in whether they wait
  * for the exit code or read the output. elevateFilePrivilegesForAllUsers builds an icacls call on
  * top of executeCmdWaitFor. The mouse and keyboard checks read a value through
  * Registry.readString, and the on-screen keyboard check scans tasklist output via isProcessActif.
@@ -17,6 +17,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 public class ApplicationTool {
 
@@ -108,8 +110,8 @@ public class ApplicationTool {
                     commande[i] = cmd[i - 2];
                 }
             }
-            Runtime rt = Runtime.getRuntime();
-            Process proc = rt.exec(commande);
+            // Its output is discarded, so a full pipe cannot stop the command before it ends.
+            Process proc = new ProcessBuilder(commande).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             exitVal = proc.waitFor();
             return exitVal;
         } catch (Throwable t) {
@@ -118,9 +120,9 @@ public class ApplicationTool {
     }
 
     /**
-     * Reads all standard output lines first, then all standard error; if stderr holds any text the
-     * result is an empty list, so an empty list covers both silent commands and commands that
-     * wrote errors. Only IOException is wrapped here.
+     * Reads all standard output lines while another thread reads standard error; if stderr holds
+     * any text the result is an empty list, so an empty list covers both silent commands and
+     * commands that wrote errors. Only IOException is wrapped here.
      */
     public static List<String> executeCmdWaitForStr(String[] cmd) throws HTException {
         List<String> lines = new ArrayList<>();
@@ -152,6 +154,8 @@ public class ApplicationTool {
             proc.getOutputStream().close();
 
             line = null;
+            BufferedReader errorReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            CompletableFuture<String> error = CompletableFuture.supplyAsync(() -> errorReader.lines().collect(Collectors.joining()));
             BufferedReader reader =
                     new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
@@ -161,14 +165,7 @@ public class ApplicationTool {
 
             // Error lines are joined without separators; only whether the result is non-empty is
             // used.
-            String error = "";
-            reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-
-            while ((line = reader.readLine()) != null) {
-                error = error + line;
-            }
-
-            if (error.length() > 0) {
+            if (error.join().length() > 0) {
                 return new ArrayList<>();
             }
 

@@ -110,9 +110,11 @@ public class SessionsXml {
                 // Apply Permissions
                 file.setReadable(everyoneReadPerm, false);
                 // As with setReadable above, passing false as ownerOnly applies these flags to all
-                // users, not only the owner.
+                // users, not only the owner, who then keeps read and write.
                 file.setExecutable(everyoneExecPerm, false);
                 file.setWritable(everyoneWritePerm, false);
+                file.setReadable(true, true);
+                file.setWritable(true, true);
 
 
                 return true;

@@ -3,6 +3,10 @@ package com.ht.utilities.controllers.profile;
 import com.ht.Fx;
 import com.ht.tools.Distribution;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -34,5 +38,9 @@ class SessionTest {
         assertNotNull(Fx.await("mCreateProfileBtn"));
         assertNull(ProfileManager.getActiveProfile());
         assertEquals(Session.State.CLOSE, SessionsXml.readFromFile(path).getLastSession().getState());
+
+        // Saving without the everyone flags leaves the owner reading and writing the file.
+        assertTrue(SessionsXml.readFromFile(path).saveToFile(path, false, false, false));
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(Path.of(path, ".sessions")));
     }
 }
