@@ -187,7 +187,7 @@ public class DownloadUpdatesTask extends Task<Boolean> {
 
 
                         // Save to config files for install
-                        UpdateConfigXml.readFromFile( mApplicationName.getPublicPath() ).addReadyToInstallApp(mApplicationName, mApplicationName.getLocalPath(), mDownloadPath, downloadedLst, supressFilesLst ).saveToFile(mApplicationName.getPublicPath(), true, true, true);
+                        UpdateConfigXml.readFromFile( mApplicationName.getPublicPath() ).addReadyToInstallApp(mApplicationName, mDownloadPath, mApplicationName.getLocalPath(), downloadedLst, supressFilesLst ).saveToFile(mApplicationName.getPublicPath(), true, true, true);
 
                         // Save Server File Tree
                         FilesTree.saveToFile( mDownloadPath, serverFiles.toXml());

@@ -86,6 +86,7 @@ public class InstallUpdatesTask extends Task<Boolean> {
       NotificationManager.addNotification(mNotification);
 
       mRollBack = false;
+      boolean restored = true;
       // Steps: 0 = suppress files, 1 = install files, 2 = save the files tree; on failure the steps are walked back
       for (int i = 0; i > -1 && i < 3;)
         if (i == 0) {
@@ -120,7 +121,7 @@ public class InstallUpdatesTask extends Task<Boolean> {
                   if (destination.getParentFile() != null)
                     destination.getParentFile().mkdirs();
 
-                  copyFile(rollBackFile, destination);
+                  restored &= copyFile(rollBackFile, destination);
                 }
                 mSupressFileIterator--;
               }
@@ -162,9 +163,9 @@ public class InstallUpdatesTask extends Task<Boolean> {
                     if (!copyFile(source, destination)) {
                       mRollBack = true;
 
+                      // The rollback starts at this file, so its backup is restored
                       ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG,
                           "Unable to copy file From: " + source.getPath() + " To: " + destination.toPath())));
-                      mInstallFileIterator--;
                     } else
                       mInstallFileIterator++;
                   }
@@ -175,9 +176,9 @@ public class InstallUpdatesTask extends Task<Boolean> {
                   if (!copyFile(source, destination)) {
                     mRollBack = true;
 
+                    // The rollback starts at this file, so what was copied of it is deleted
                     ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG,
                         "Unable to copy file From: " + source.getPath() + " To: " + destination.toPath())));
-                    mInstallFileIterator--;
                   } else
                     mInstallFileIterator++;
                 }
@@ -186,7 +187,7 @@ public class InstallUpdatesTask extends Task<Boolean> {
                   if (destination.getParentFile() != null)
                     destination.getParentFile().mkdirs();
 
-                  copyFile(rollBackFile, destination);
+                  restored &= copyFile(rollBackFile, destination);
                 } else
                   deleteFile(destination);
                 mInstallFileIterator--;
@@ -223,8 +224,11 @@ public class InstallUpdatesTask extends Task<Boolean> {
         return true;
       } else {
         FileManager.cleanDirectory(readyToInstallApp.getInstallAbsolutePath());
-        FileManager.DeleteRecursive(mRollBackSupressPath);
-        FileManager.DeleteRecursive(mRollBackInstallPath);
+        // A backup that could not be restored is kept, as the only copy of its file
+        if (restored) {
+          FileManager.DeleteRecursive(mRollBackSupressPath);
+          FileManager.DeleteRecursive(mRollBackInstallPath);
+        }
         return false;
       }
     } else
@@ -245,8 +249,14 @@ public class InstallUpdatesTask extends Task<Boolean> {
 
   private boolean copyFile(File source, File destination) {
     try {
-      if (source.exists())
-        return Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING) != null;
+      if (source.exists()) {
+        boolean copied = Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING) != null;
+        // A directory is copied with its contents
+        if (source.isDirectory())
+          for (File child : source.listFiles())
+            copied = copied && copyFile(child, new File(destination, child.getName()));
+        return copied;
+      }
       return false;
     } catch (SecurityException | UnsupportedOperationException | IOException e) {
       return false;

@@ -51,7 +51,7 @@ public class UpdateConfigXml {
   public UpdateConfigXml addReadyToInstallApp(Distribution.ApplicationName applicationName, String downloadAbsolutePath, String installAbsolutePath, String[] filesToInstall,
       String[] filesToSupress) {
     removeApplicationToUpdate(applicationName);
-    mReadyToInstallApps.add(new ReadyToInstallApp(applicationName, downloadAbsolutePath, installAbsolutePath, filesToInstall, filesToSupress));
+    mReadyToInstallApps.add(new ReadyToInstallApp(applicationName, installAbsolutePath, downloadAbsolutePath, filesToInstall, filesToSupress));
     return this;
   }
 
