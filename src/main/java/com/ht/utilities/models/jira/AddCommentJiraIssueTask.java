@@ -265,6 +265,9 @@ public class AddCommentJiraIssueTask extends Task<Void> {
 				mRetryCtn = 0;
 			}
 		}
+		// Steps left undone, by cancellation or exhausted retries, make the result ERROR.
+		if (state < UPDATE_STEPS)
+			message = new JiraMessage(TaskMessage.Result.ERROR, message.getIssues(), message.getTaskError(), mReport);
 		// The listener is told once, after the loop ends by success, cancellation or exhausted
 		// retries.
 		onEvent(message);

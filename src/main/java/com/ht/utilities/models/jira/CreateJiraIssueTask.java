@@ -294,6 +294,9 @@ public class CreateJiraIssueTask extends Task<Void> {
 				mRetryCtn = 0;
 			}
 		}
+		// Steps left undone, by cancellation or exhausted retries, make the result ERROR.
+		if (state < UPDATE_STEPS)
+			message = new JiraMessage(TaskMessage.Result.ERROR, message.getIssues(), message.getTaskError(), mReport);
 		// The listener hears the final message once, from the thread that ran start().
 		onEvent(message);
 		return message;

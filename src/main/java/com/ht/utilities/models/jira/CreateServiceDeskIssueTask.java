@@ -464,7 +464,7 @@ public class CreateServiceDeskIssueTask extends Task<Void> {
                 //Retry management
                 if(mRetryCtn >= MAX_RETRY) {
                     // No retries are left. The loop exits without running later steps and without
-                    // the sleep, and message keeps whatever the last completed case set.
+                    // the sleep, and the result below becomes ERROR.
                     break;
                 } else {
                     // The counter rises before the retry runs, so the retry's report line shows
@@ -479,6 +479,10 @@ public class CreateServiceDeskIssueTask extends Task<Void> {
             //Prevents thread flooding, wait before processing (send/receive) a new step
             Thread.sleep(HANDLER_DELAY);
         }
+
+        //Steps left undone, by cancellation or exhausted retries, make the result ERROR
+        if (step < UPDATE_STEPS)
+            message = new JiraMessage(TaskMessage.Result.ERROR, message.getIssues(), message.getTaskError(), mReport);
 
         //Task completed. Update the listener
         onEvent(message);

@@ -407,8 +407,8 @@ public class EditJiraIssueTask extends Task<Void> {
 
                 //Retry management
                 if(mRetryCtn >= MAX_RETRY) {
-                    // No retries are left. The loop exits at once, and message keeps whatever the
-                    // last completed case set.
+                    // No retries are left. The loop exits at once, and the result below becomes
+                    // ERROR.
                     break;
                 } else {
                     // The counter rises before the retry, so the retry's report line shows the new
@@ -421,8 +421,16 @@ public class EditJiraIssueTask extends Task<Void> {
             }
 
             //Prevents thread flooding, wait before processing (send/receive) a new step
-            Thread.sleep(HANDLER_DELAY);
+            try {
+                Thread.sleep(HANDLER_DELAY);
+            } catch (InterruptedException e) {
+                break;  //Cancelled while waiting
+            }
         }
+
+        //Steps left undone, by cancellation or exhausted retries, make the result ERROR
+        if (step < UPDATE_STEPS)
+            message = new JiraMessage(TaskMessage.Result.ERROR, message.getIssues(), message.getTaskError(), mReport);
 
         //Task completed. Update the listener
         onEvent(message);

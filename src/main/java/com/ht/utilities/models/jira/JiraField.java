@@ -58,9 +58,9 @@ public class JiraField {
          */
         public String getName(Locale currentLocale){
 
-            // The comparison is by reference, so only the Locale.FRENCH constant itself selects
-            // the French label. Every other locale, and null, gets the English one.
-            if(currentLocale == Locale.FRENCH)
+            // Any French locale, such as France's or Canada's, selects the French label. Every
+            // other locale, and null, gets the English one.
+            if(currentLocale != null && currentLocale.getLanguage().equals(Locale.FRENCH.getLanguage()))
                 return mNameFr;
             else
                 return mNameEn;

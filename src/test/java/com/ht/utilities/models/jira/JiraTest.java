@@ -7,6 +7,7 @@ import com.ht.tools.exception.HTException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +88,17 @@ class JiraTest {
 
         JSONObject feature = held(JiraManager.sendServiceDeskNewFeature("Export", "A button", "Teachers", "a@b.c", null, null));
         assertEquals("Export", feature.getJSONObject("fields").getString("summary"));
+    }
+
+    @Test
+    void attachmentThatCannotBeSentMakesTheReportFail() throws Exception {
+        File[] missing = { new File(files[0].getPath() + ".missing") };
+        JiraMessage bug = JiraManager.sendJiraBug("Lost file", new String[0], "Sent", "Lost", missing, null);
+        assertEquals(TaskMessage.Result.ERROR, bug.getResult());
+        JiraIssue issue = bug.getIssues().get(0);
+        assertEquals(TaskMessage.Result.ERROR, JiraManager.sendJiraComment(issue, "Again", missing, null).getResult());
+        assertEquals(TaskMessage.Result.ERROR, EditJiraIssueTask.execute(issue, new ArrayList<>(), missing).getResult());
+        assertEquals(TaskMessage.Result.ERROR, JiraManager.sendServiceDeskBug("Lost", new String[0], "Sent", "Lost", "a@b.c", missing, null).getResult());
     }
 
     @Test
