@@ -54,6 +54,15 @@ class LibraryTest {
         NotificationManager.addNotification(notification);
         Fx.settle();
         assertTrue(Fx.showsText("Downloading"));
+        // The chosen card keeps its highlight when another notification comes in.
+        Fx.click(notification);
+        assertTrue(notification.getParent().getStyleClass().contains("selected-element"));
+        Notification other = Fx.call(() -> new Notification(Notification.Severity.LOW, "Uploading", "file", new ProgressIndicatorBar(), null));
+        NotificationManager.addNotification(other);
+        Fx.settle();
+        assertTrue(Fx.showsText("Uploading"));
+        assertTrue(notification.getParent().getStyleClass().contains("selected-element"));
+        NotificationManager.removeNotification(other);
         NotificationManager.removeNotification(notification);
         for (int i = 0; i < 50 && Fx.showsText("Downloading"); i++)
             Thread.sleep(200);

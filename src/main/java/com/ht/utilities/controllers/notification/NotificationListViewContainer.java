@@ -176,9 +176,14 @@ public class NotificationListViewContainer<ItemType> extends VBox {
             rowCell.getChildren().add(row);
             rows.add(rowCell);
         }
-        // The new cells carry no focus or selection class, while the index properties keep their
-        // values.
+        // The new cells carry no focus or selection class, so the indices are set again from the
+        // focussed and selected items, which marks their cells.
+        Notification focussed = mFocussedItem.get(), selected = mSelectedItem.get();
         getChildren().setAll(rows);
+        mSelectedIndex.set(-1);
+        mFocussedIndex.set(-1);
+        mSelectedIndex.set(mItems.indexOf(selected));
+        mFocussedIndex.set(mItems.indexOf(focussed));
     }
 
     protected Node createRow(Notification item, int index) {
