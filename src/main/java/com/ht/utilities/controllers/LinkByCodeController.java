@@ -51,7 +51,7 @@ public class LinkByCodeController implements Initializable {
      * Loaded once per controller; a requested width of 0 with preserveRatio true scales the icon
      * to 30 px high, keeping its aspect ratio, with smoothing off.
      */
-    private final Image TOOLTIP_IMG = new Image(this.getClass().getResourceAsStream("/com/ht/utilities/ressources/images/help_30.png"), 0, 30, true, false);
+    private final Image TOOLTIP_IMG = new Image(this.getClass().getResource("/com/ht/utilities/ressources/images/help_30.png").toExternalForm(), 0, 30, true, false);
     /**
      * Each field listener truncates its text to this many characters, so no field ever holds more
      * than five.

@@ -63,7 +63,7 @@ public class SelectProfileController implements Initializable
     * width 0 and preserveRatio true, JavaFX derives the width from the aspect ratio, so a 60x60
     * source becomes 30x30. Used only as the title label's graphic in setToolTip.
     */
-   private final Image TOOLTIP_IMG  = new Image(this.getClass().getResourceAsStream("/com/ht/utilities/ressources/images/help_30.png"),
+   private final Image TOOLTIP_IMG  = new Image(this.getClass().getResource("/com/ht/utilities/ressources/images/help_30.png").toExternalForm(),
                                                 0,30, // w,h
                                                 true, // preserveRatio
                                                 false); // smooth;

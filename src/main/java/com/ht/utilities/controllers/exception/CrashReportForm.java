@@ -48,7 +48,7 @@ public class CrashReportForm{
 		// stack trace is printed and the application is closed with status 0.
 		try 
 		{
-			mScene = new Scene((Parent) crashReportLoader.load(fxmlLocation.openStream()));
+			mScene = new Scene((Parent) crashReportLoader.load());
 			mCrashReportController = crashReportLoader.getController();
 		}catch (Error e)
 		{

@@ -125,7 +125,7 @@ public class MessageManager {
         // Add javaBuilder factory
         loader.setBuilderFactory(new JavaFXBuilderFactory());
         // Load scene
-        mScene = new Scene((Parent) loader.load(fxmlLocation.openStream()));
+        mScene = new Scene((Parent) loader.load());
         // Get the Controller
         mController = (MessageController)loader.getController(); 
         // Set user action listener

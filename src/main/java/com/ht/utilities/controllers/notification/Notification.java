@@ -169,13 +169,13 @@ public class Notification extends AnchorPane {
         public Image getImage() {
             switch (this) {
                 case HIGH:
-                    return new Image(getClass().getResourceAsStream("/com/ht/utilities/ressources/images/warning-red_30.png"), 0.0, 30, true, false);
+                    return new Image(getClass().getResource("/com/ht/utilities/ressources/images/warning-red_30.png").toExternalForm(), 0.0, 30, true, false);
                 case MEDIUM:
-                    return new Image(getClass().getResourceAsStream("/com/ht/utilities/ressources/images/warning-yellow_30.png"), 0.0, 30, true, false);
+                    return new Image(getClass().getResource("/com/ht/utilities/ressources/images/warning-yellow_30.png").toExternalForm(), 0.0, 30, true, false);
                 case LOW:
-                    return new Image(getClass().getResourceAsStream("/com/ht/utilities/ressources/images/warning-blue_30.png"), 0.0, 30, true, false);
+                    return new Image(getClass().getResource("/com/ht/utilities/ressources/images/warning-blue_30.png").toExternalForm(), 0.0, 30, true, false);
                 case VERYLOW:
-                    return new Image(getClass().getResourceAsStream("/com/ht/utilities/ressources/images/warning-green_30.png"), 0.0, 30, true, false);
+                    return new Image(getClass().getResource("/com/ht/utilities/ressources/images/warning-green_30.png").toExternalForm(), 0.0, 30, true, false);
                 default:
                     throw new IllegalArgumentException();
             }

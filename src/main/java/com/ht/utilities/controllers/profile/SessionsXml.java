@@ -101,9 +101,7 @@ public class SessionsXml {
             // file, and readFromFile looks it up the same way.
             file = new File(root, SESSIONS_FILEEXT);
 
-            try {
-                FileWriter fw = new FileWriter(file.getAbsoluteFile());
-                BufferedWriter bw = new BufferedWriter(fw);
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file.getAbsoluteFile()))) {
                 bw.write(toXml());
                 bw.close();
 
@@ -177,17 +175,15 @@ public class SessionsXml {
 
             if (file.exists()) {
 
-                FileReader fr = new FileReader(file.getAbsoluteFile());
-                BufferedReader br = new BufferedReader(fr);
-
                 String content = "";
-                String sCurrentLine;
-                // Read file
-                while ((sCurrentLine = br.readLine()) != null) {
-                    // The lines are joined with no separator before parsing.
-                    content = content + sCurrentLine;
+                try (BufferedReader br = new BufferedReader(new FileReader(file.getAbsoluteFile()))) {
+                    String sCurrentLine;
+                    // Read file
+                    while ((sCurrentLine = br.readLine()) != null) {
+                        // The lines are joined with no separator before parsing.
+                        content = content + sCurrentLine;
+                    }
                 }
-                br.close();
 
                 xml = getXmlFromStr(content);
             }

@@ -51,7 +51,7 @@ public class SplashScreenForm extends Preloader {
 
         // The location is also set on the loader so relative references in the FXML resolve. The
         // controller is available only after load.
-        mScene = new Scene((Parent) fxmlLoader.load(fxmlLocation.openStream()));
+        mScene = new Scene((Parent) fxmlLoader.load());
         mSplashScreenController = fxmlLoader.getController();
         mOwner = stage;
         mOwner.setResizable(false);

@@ -32,13 +32,13 @@ import javafx.scene.layout.VBox;
 
 public class AttachmentsView extends AnchorPane 
 {
-	private final Image SEARCHFILE_IMG = new Image(getClass().getResourceAsStream("/com/ht/utilities/ressources/images/zoom_30.png"), 0, 30, true, false);
+	private final Image SEARCHFILE_IMG = new Image(getClass().getResource("/com/ht/utilities/ressources/images/zoom_30.png").toExternalForm(), 0, 30, true, false);
 	/**
 	 * FILE_IMG and REMOVEFILE_IMG are shared by every FileElement and load at 30 and 15 pixels
 	 * high, with width kept in proportion.
 	 */
-	private final Image FILE_IMG = new Image(getClass().getResourceAsStream("/com/ht/utilities/ressources/images/odeo-6_30.png"), 0, 30, true, false);
-	private final Image REMOVEFILE_IMG = new Image(getClass().getResourceAsStream("/com/ht/utilities/ressources/images/close_30.png"), 0, 15, true, false);	
+	private final Image FILE_IMG = new Image(getClass().getResource("/com/ht/utilities/ressources/images/odeo-6_30.png").toExternalForm(), 0, 30, true, false);
+	private final Image REMOVEFILE_IMG = new Image(getClass().getResource("/com/ht/utilities/ressources/images/close_30.png").toExternalForm(), 0, 15, true, false);	
 	/**
 	 * Must hold only FileElement children, because getFiles casts each child.
 	 */
