@@ -8,6 +8,7 @@ import com.ht.utilities.controllers.message.Message;
 import com.ht.utilities.controllers.message.MessageManager;
 import com.ht.utilities.controllers.notification.Notification;
 import com.ht.utilities.controllers.notification.NotificationManager;
+import com.ht.utilities.view.javafxutils.JavaFxUtils;
 import com.ht.utilities.view.javafxutils.ProgressIndicatorBar;
 import com.ht.utilities.view.javafxutils.spanword.SpanWordEditable;
 import com.ht.utilities.view.javafxutils.spanword.SpanWordElement;
@@ -19,8 +20,12 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javafx.geometry.Rectangle2D;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +72,23 @@ class LibraryTest {
         for (int i = 0; i < 50 && Fx.showsText("Downloading"); i++)
             Thread.sleep(200);
         assertFalse(Fx.showsText("Downloading"));
+    }
+
+    @Test
+    void animationsEndOnceWhileTheFxThreadIsBusy() throws Exception {
+        AtomicInteger ends = new AtomicInteger();
+        Stage stage = Fx.call(() -> {
+            Stage window = new Stage();
+            JavaFxUtils.fadeIn(JavaFxUtils.Speed.FAST, window, ends::incrementAndGet);
+            JavaFxUtils.Translate(JavaFxUtils.Speed.FAST, window, new Rectangle2D(100, 50, 300, 200), ends::incrementAndGet);
+            Thread.sleep(300);
+            return window;
+        });
+        Thread.sleep(300);
+        Fx.settle();
+        assertEquals(2, ends.get());
+        assertEquals(1.0, stage.getOpacity());
+        assertEquals(100, stage.getX());
     }
 
     @Test

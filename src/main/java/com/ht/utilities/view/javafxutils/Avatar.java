@@ -21,6 +21,7 @@ import com.ht.utilities.controllers.message.Message;
 import com.ht.utilities.controllers.message.MessageManager;
 import com.ht.utilities.models.strings.Strings;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -267,7 +268,7 @@ public class Avatar extends AnchorPane
 				try
 				{
 					// The progress overlay stays up until the server callback runs, whatever its
-					// result.
+					// result, or until the request fails to start.
 					mProgressSP.setVisible(true);
 					ServerService.getPictureFromCloud(picture.getUUID(), root, new GetPictureFromCloudTask.GetPictureFromCloudMessageListener()
 					{					
@@ -317,7 +318,11 @@ public class Avatar extends AnchorPane
 					});
 				}
 				catch(Exception e)
-				{ ExceptionManager.add(new ExceptionManager(Locale.ENGLISH,  new HTException(HTException.Type.GENERAL, TAG, e))); }
+				{
+					// No callback will come, so the overlay goes here.
+					mProgressSP.setVisible(false);
+					ExceptionManager.add(new ExceptionManager(Locale.ENGLISH,  new HTException(HTException.Type.GENERAL, TAG, e)));
+				}
 			}
 			else
 			{
@@ -372,8 +377,16 @@ public class Avatar extends AnchorPane
 				if(!root.exists())
 					root.mkdirs();
 				File resizedPicture = new File(root, AVATAR_FILENAME + this.hashCode() + "." + fileExtension);
-				// ImageIO uses the extension as the format name.
-				ImageIO.write(SwingFXUtils.fromFXImage(mPictureIV.getImage(), null), fileExtension, resizedPicture);
+				// ImageIO uses the extension as the format name; formats other than PNG take no alpha
+				// channel, so the crop is drawn onto an opaque image for them.
+				BufferedImage picture = SwingFXUtils.fromFXImage(mPictureIV.getImage(), null);
+				if(!fileExtension.equalsIgnoreCase("png"))
+				{
+					BufferedImage opaquePicture = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_INT_RGB);
+					opaquePicture.createGraphics().drawImage(picture, 0, 0, null);
+					picture = opaquePicture;
+				}
+				ImageIO.write(picture, fileExtension, resizedPicture);
 				
 				return resizedPicture;
 			}
@@ -395,9 +408,9 @@ public class Avatar extends AnchorPane
 	private void chooseAvatarFromFile(File initialDirectory)
 	{
 		FileChooser fileChooser = new FileChooser();
-		FileChooser.ExtensionFilter extFilterJPG = new FileChooser.ExtensionFilter("JPG files (*.jpg)", "*.JPG", "*.jpeg", "*.JPEG");
-		FileChooser.ExtensionFilter extFilterPNG = new FileChooser.ExtensionFilter("PNG files (*.png)", "*.PNG");
-		FileChooser.ExtensionFilter extFilterBMP = new FileChooser.ExtensionFilter("BMP files (*.bmp)", "*.BMP");
+		FileChooser.ExtensionFilter extFilterJPG = new FileChooser.ExtensionFilter("JPG files (*.jpg)", "*.jpg", "*.JPG", "*.jpeg", "*.JPEG");
+		FileChooser.ExtensionFilter extFilterPNG = new FileChooser.ExtensionFilter("PNG files (*.png)", "*.png", "*.PNG");
+		FileChooser.ExtensionFilter extFilterBMP = new FileChooser.ExtensionFilter("BMP files (*.bmp)", "*.bmp", "*.BMP");
 		fileChooser.getExtensionFilters().addAll(extFilterPNG, extFilterJPG, extFilterBMP);
 		fileChooser.setInitialDirectory(initialDirectory);
 		// Blocks until the dialog closes; null means the user cancelled, and nothing changes.

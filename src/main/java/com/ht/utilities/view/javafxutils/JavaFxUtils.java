@@ -39,7 +39,7 @@ public class JavaFxUtils {
 			case SLOW:
 				return 15;
 			case VERYFAST:
-				return 20;
+				return 1;
 			case VERYSLOW:
 				return 25;
 			default:
@@ -87,7 +87,8 @@ public class JavaFxUtils {
 			timer.schedule(new TimerTask() {
 				private int iterator = 0;
 				public void run() {
-					iterator++;
+					// Each runnable keeps the step of its own tick, however late it runs.
+					final int step = ++iterator;
 					Platform.runLater(() -> {
 						dialog.setX(dialog.getX() + deltaX);
 						dialog.setY(dialog.getY() + deltaY);
@@ -96,7 +97,7 @@ public class JavaFxUtils {
 						// Once the step count reaches DELTA the exact target bounds are written,
 						// dropping any rounding left by the repeated additions before the listener
 						// is notified.
-						if (iterator >= DELTA) {
+						if (step >= DELTA) {
 							dialog.setX(finalBound.getMinX());
 							dialog.setY(finalBound.getMinY());
 							dialog.setWidth(finalBound.getWidth());
@@ -125,12 +126,13 @@ public class JavaFxUtils {
 			timer.schedule(new TimerTask() {
 				private float opacity = 0;
 				public void run() {
-					opacity += 0.2f;
+					// Each runnable keeps the opacity of its own tick, however late it runs.
+					final float value = opacity += 0.2f;
 					Platform.runLater(() -> {
 						// Math.min keeps the value at 1 if the float sum of 0.2 steps overshoots
 						// slightly.
-						dialog.setOpacity(Math.min(opacity, 1f));
-						if(opacity >= 1) {
+						dialog.setOpacity(Math.min(value, 1f));
+						if(value >= 1) {
 							onTerminate(listener);
 						}
 					});
@@ -151,12 +153,13 @@ public class JavaFxUtils {
 			timer.schedule(new TimerTask() {
 				private float opacity = 1;
 				public void run() {
-					opacity -= 0.2f;
+					// Each runnable keeps the opacity of its own tick, however late it runs.
+					final float value = opacity -= 0.2f;
 					Platform.runLater(() -> {
 						// Math.max keeps the opacity from going below 0 when the float subtraction
 						// passes zero.
-						dialog.setOpacity(Math.max(opacity, 0f));
-						if(opacity <= 0) {
+						dialog.setOpacity(Math.max(value, 0f));
+						if(value <= 0) {
 							onTerminate(listener);
 						}
 					});

@@ -1,10 +1,10 @@
 /*
  * Hosts a Widget in a transparent, undecorated Stage and keeps that stage's size and position in
  * step with the bounds the widget reports. The stage is built later on the JavaFX application
- * thread, so mOwner is null until that task runs, and showWidget and hide skip their work while it
- * is still null. On each bounds change the listener resizes the stage first, then chooses a
- * position by comparing the screen under the requested origin with the screen under the stage's
- * current origin.
+ * thread, so mOwner is null until that task runs; showWidget and hide skip their work while it
+ * is still null, and a bounds change waits for it. On each bounds change the listener resizes the
+ * stage first, then chooses a position by comparing the screen under the requested origin with the
+ * screen under the stage's current origin.
  */
 package com.ht.macos.utilities.view.javafxutils;
 
@@ -32,6 +32,11 @@ public class FocussableWidget {
 
             @Override
             public void onWidgetBoundsChange(Rectangle2D bounds) {
+                // Bounds that come before the stage exists are applied after its creation task.
+                if (mOwner == null) {
+                    Platform.runLater(() -> onWidgetBoundsChange(bounds));
+                    return;
+                }
                 mOwner.setWidth(bounds.getWidth());
                 mOwner.setHeight(bounds.getHeight());
 

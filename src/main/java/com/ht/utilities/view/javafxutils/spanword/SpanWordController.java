@@ -317,7 +317,8 @@ public class SpanWordController extends AnchorPane {
   private TimerTask newShowControllerTask() {
     return new TimerTask() {
       public void run() {
-        showControllerElements();
+        // The timer thread hands the roll-up to the JavaFX thread.
+        Platform.runLater(() -> showControllerElements());
       }
     };
   }
