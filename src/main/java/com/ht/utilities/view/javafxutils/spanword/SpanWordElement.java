@@ -107,9 +107,9 @@ public class SpanWordElement extends Element {
 
         mSpanWordEditable = spanWord;
 
-        // Seeds the element's HTML with the node's current text; later edits arrive through
+        // Seeds the element with the node's current text; later edits arrive through
         // mTextChangeProperty.
-        html(mSpanWordEditable.getText());
+        text(mSpanWordEditable.getText());
 
         this.mRequestFocus = false;
 
@@ -265,9 +265,9 @@ public class SpanWordElement extends Element {
     ChangeListener<String> mTextChangeProperty = new ChangeListener<String>() {
         @Override
         public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-            // Mirrors the new text into the element's HTML right away, before the deferred
-            // listener call, so the jsoup tree already holds newValue when the listener runs.
-            SpanWordElement.this.html(newValue);
+            // Mirrors the new text into the element right away, before the deferred listener
+            // call, so the jsoup tree already holds newValue as text when the listener runs.
+            SpanWordElement.this.text(newValue);
             onTextChangedEvent(SpanWordElement.this, oldValue, newValue);
         }
     };
