@@ -191,6 +191,8 @@ public class AccountListView extends VBox
 					case ENTER:
 						// Enter selects whichever row is currently focused.
 						index = mAccountLV.mFocussedIndex.intValue();
+						if (index < 0)
+							break;	// no row is focused
 						mAccountLV.mSelectedIndex.set(index);
 						onAccountSelected(mAccountLV.mItems.get(index));
 						break;
@@ -299,7 +301,9 @@ public class AccountListView extends VBox
 					- mScrollPane.getHeight() / 2;
 			final double vValue = oldOffset
 					/ (((Pane) mScrollPane.getContent()).getHeight() - mScrollPane.getHeight());
-			mScrollPane.setVvalue(vValue);
+			// Content that fits the viewport leaves nothing to scroll.
+			if (Double.isFinite(vValue))
+				mScrollPane.setVvalue(vValue);
 		}
 	}
 }

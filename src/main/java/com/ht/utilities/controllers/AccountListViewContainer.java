@@ -185,11 +185,14 @@ public class AccountListViewContainer<ItemType> extends VBox {
 	private void rebuildRows()
 	{
 		final List<Node> rows = new ArrayList<>();
+		final AccountListViewElement focussed = mFocussedItem.get(), selected = mSelectedItem.get();
 		for (int i=0; i < mItems.size(); i++)
 		{
 			final AccountListViewElement item = mItems.get(i);
 			final Node row = createRow(item, i);
-			// Position-based classes: row 0 gets even-element, row 1 gets odd-element, and so on.
+			// Position-based classes: row 0 gets even-element, row 1 gets odd-element, and so on;
+			// the classes of the last build are taken off first.
+			item.getContent().getStyleClass().removeAll("element", "even-element", "odd-element", "focussed-element", "selected-element");
 			item.getContent().getStyleClass().add("element");
 			item.getContent().getStyleClass().add(i%2==0?"even-element":"odd-element");
 			// Each row gets a new StackPane wrapper on every rebuild.
@@ -198,6 +201,11 @@ public class AccountListViewContainer<ItemType> extends VBox {
 			rows.add(rowCell);
 		}
 		getChildren().setAll(rows);
+		// The indices follow the focused and selected items to their new places, marking them again.
+		mSelectedIndex.set(-1);
+		mFocussedIndex.set(-1);
+		mSelectedIndex.set(mItems.indexOf(selected));
+		mFocussedIndex.set(mItems.indexOf(focussed));
 	}
 
 	/**

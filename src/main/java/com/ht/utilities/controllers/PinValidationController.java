@@ -217,12 +217,13 @@ public class PinValidationController implements Initializable {
 				// Text of one or more characters, such as a paste of "12", is cut to its first
 				// character, "1". The setText re-enters this listener with the shorter value, and
 				// focus then moves to the next box. Every change, including the clearing done by
-				// setPIN, ends by re-checking the whole entry.
+				// setPIN, ends by re-checking the whole entry once: a longer text is checked by the
+				// change that its truncation makes.
 				if (newValue.length() >= PIN_PART_LENGHT) {
 					mPin1.setText(mPin1.getText().substring(0, PIN_PART_LENGHT));
 					mPin2.requestFocus();
 				}
-				handlePin();
+				if (newValue.length() <= PIN_PART_LENGHT) handlePin();
 			}
 		});
 		mPin2.textProperty().addListener(new ChangeListener<String>() {
@@ -238,7 +239,7 @@ public class PinValidationController implements Initializable {
 					mPin1.requestFocus();
 					mPin1.positionCaret(PIN_PART_LENGHT);
 				}
-				handlePin();
+				if (newValue.length() <= PIN_PART_LENGHT) handlePin();
 			}
 		});
 		mPin3.textProperty().addListener(new ChangeListener<String>() {
@@ -251,7 +252,7 @@ public class PinValidationController implements Initializable {
 					mPin2.requestFocus();
 					mPin2.positionCaret(PIN_PART_LENGHT);
 				}
-				handlePin();
+				if (newValue.length() <= PIN_PART_LENGHT) handlePin();
 			}
 		});
 		mPin4.textProperty().addListener(new ChangeListener<String>() {
@@ -264,7 +265,7 @@ public class PinValidationController implements Initializable {
 					mPin3.requestFocus();
 					mPin3.positionCaret(PIN_PART_LENGHT);
 				}
-				handlePin();
+				if (newValue.length() <= PIN_PART_LENGHT) handlePin();
 			}
 		});
 

@@ -237,6 +237,8 @@ public class ProfileListView extends HBox {
 					// Enter selects whichever row is focussed; setProfileLst sets that to 0
 					// whenever rows exist.
 					index = mProfileLV.mFocussedIndex.intValue();
+					if (index < 0)
+						break;	// no row is focussed
 					mProfileLV.mSelectedIndex.set(index);
 					onProfileSelected(mProfileLV.mItems.get(index));
 					break;
@@ -324,7 +326,9 @@ public class ProfileListView extends HBox {
 			// Dividing by the scrollable extent, content width minus viewport width, turns pixels
 			// into an hvalue: with content 1000 wide, 300 / 600 = 0.5.
 			double hValue = oldOffset / (((Pane) (mScrollPane.getContent())).getWidth() - mScrollPane.getWidth());
-			mScrollPane.setHvalue(hValue);
+			// Content that fits the viewport leaves nothing to scroll.
+			if (Double.isFinite(hValue))
+				mScrollPane.setHvalue(hValue);
 		}
 	}
 }

@@ -159,11 +159,14 @@ public class ProfileListViewContainer <ItemType> extends HBox {
 	
 	private void rebuildRows() {
 		final List<Node> rows = new ArrayList<>();
+		final ProfileListViewElement focussed = mFocussedItem.get(), selected = mSelectedItem.get();
 		for (int i = 0; i < mItems.size(); i++) {
 			final ProfileListViewElement item = mItems.get(i);
 			final Node row = createRow(item, i);
 			// Style classes go on the element's content pane, not on the wrapping row. Even or odd
-			// follows the position at rebuild time, with index 0 counted as even.
+			// follows the position at rebuild time, with index 0 counted as even; the classes of
+			// the last build are taken off first.
+			item.getContent().getStyleClass().removeAll("element", "even-element", "odd-element", "focussed-element", "selected-element");
 			item.getContent().getStyleClass().add("element");
 			item.getContent().getStyleClass().add(i % 2 == 0 ? "even-element" : "odd-element");
 			StackPane rowCell = new StackPane();			
@@ -172,6 +175,12 @@ public class ProfileListViewContainer <ItemType> extends HBox {
 		}
 		// setAll replaces all children in one step and drops the previous StackPane wrappers.
 		getChildren().setAll(rows);
+		// The indices follow the focussed and selected items to their new places, marking them
+		// again.
+		mSelectedIndex.set(-1);
+		mFocussedIndex.set(-1);
+		mSelectedIndex.set(mItems.indexOf(selected));
+		mFocussedIndex.set(mItems.indexOf(focussed));
 	}
 	
 	/**
