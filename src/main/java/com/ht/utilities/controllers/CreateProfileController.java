@@ -519,6 +519,7 @@ public class CreateProfileController implements Initializable
         }
         catch (Exception e)
         {
+            mProgressSP.setVisible(false);
             // Wrapped as a GENERAL HTException tagged with this class's simple name.
             ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, e)));
         }

@@ -44,12 +44,12 @@ public class EditField extends VBox
     public enum Type { EMAIL, PASSWORD, TEXT }
 
     /**
-     * Maps server validation keys to messages. An unknown key throws IllegalArgumentException,
-     * which setErrorMsg lets propagate after it has already added a blank label for that key.
+     * Maps server validation keys to messages. An unknown key maps to UNKNOWN, for which
+     * setErrorMsg leaves a label with no text, and goes on with the next key.
      */
     private enum ValidationCode
     {
-        FIELD_REQUIRED, EMAIL_NOT_VALID, NO_MATCH, MIN_CHARACTERS;
+        FIELD_REQUIRED, EMAIL_NOT_VALID, NO_MATCH, MIN_CHARACTERS, UNKNOWN;
         public static ValidationCode getEnum(String value)
         {
             switch(value)
@@ -63,7 +63,7 @@ public class EditField extends VBox
                 case "validation.min.string":
                     return MIN_CHARACTERS;
                 default:
-                    throw new IllegalArgumentException();
+                    return UNKNOWN;
             }
         }
     }

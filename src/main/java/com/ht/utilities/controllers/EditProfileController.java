@@ -409,9 +409,9 @@ public class EditProfileController implements Initializable {
                     // combo selection becomes "" and is compared with "" when the profile field is
                     // null. The gender is compared by its enum toString against the profile's
                     // gender string, the disability by its name, and the birthday editor text
-                    // against the date's toString, or "" when there is no birthday.
+                    // against the date as the picker writes it, or "" when there is no birthday.
                     return ((mDisplayNameTF.getText().equals(mProfile.getDisplayName()))
-                         && (mBirthdayDP.getEditor().getText().equals((mProfile.getBirthday() != null) ? mProfile.getBirthday().toString() : ""))
+                         && (mBirthdayDP.getEditor().getText().equals(mBirthdayDP.getConverter().toString(mProfile.getBirthday())))
                          && (mGenderCB.getSelectionModel().getSelectedItem() != null ? mGenderCB.getSelectionModel().getSelectedItem().getGender().toString() : "").equals((mProfile.getGender() != null) ? mProfile.getGender() : "")
                          && (mDisabilityCB.getSelectionModel().getSelectedItem() != null ? mDisabilityCB.getSelectionModel().getSelectedItem().getName() : "").equals((mProfile.getDisabilityName() != null) ? mProfile.getDisabilityName() : "")
                          && (mLockSB.isSelected() == mProfile.getLocked())
@@ -761,6 +761,7 @@ public class EditProfileController implements Initializable {
                         }); // End modifyProfile
             } // End if
         } catch (Exception ex) {
+            mProgressSP.setVisible(false);
             // Any exception, including one from the request call, goes to ExceptionManager tagged
             // with TAG.
             ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, ex)));

@@ -233,6 +233,7 @@ public class LinkByAccountController implements Initializable {
                                         }
                                     });
                                 } catch (Exception e) {
+                                    mProgressSP.setVisible(false);
                                     // Catches exceptions thrown while starting the request, not
                                     // errors reported later through the callbacks, and hands them
                                     // to ExceptionManager wrapped as a GENERAL HTException.
@@ -350,7 +351,7 @@ public class LinkByAccountController implements Initializable {
             mMessageLb.setText("");
             mProgressSP.setVisible(true);
             // Asynchronous, with results delivered through the listener below. The progress pane
-            // stays visible until onGetReadyToActivateAccountsEvent hides it.
+            // stays visible until onGetReadyToActivateAccountsEvent hides it, or the call fails.
             ServerService.getReadyToActivateAccounts(mEmail, mPassword, new GetReadyToActivateAccountsTask.GetReadyToActivateAccountsMessageListener() {
                 @Override
                 public void onGetReadyToActivateAccountsEvent(GetReadyToActivateAccountsMessage getReadyToActivateAccountsMessage) {
@@ -420,6 +421,7 @@ public class LinkByAccountController implements Initializable {
                 }
             });
         } catch (Exception e) {
+            mProgressSP.setVisible(false);
             ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, e)));
         }
     }

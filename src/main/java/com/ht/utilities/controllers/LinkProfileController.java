@@ -456,6 +456,7 @@ public class LinkProfileController implements Initializable {
                     });
 
         } catch (Exception e) {
+            mProgressSP.setVisible(false);
             // Covers exceptions thrown while starting the request in this method; failures
             // reported later arrive through the listener callbacks above instead.
             ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, e)));

@@ -265,6 +265,7 @@ public class LostPasswordController implements Initializable {
                             }
                     );
                 } catch (Exception e) {
+                    mProgressSP.setVisible(false);
                     // Exceptions thrown while starting the request are wrapped as GENERAL with
                     // this class's TAG and handed to ExceptionManager.
                     ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG,  e)));

@@ -419,6 +419,7 @@ public class PasswordValidationController implements Initializable {
                     }
             );
         } catch (Exception e) {
+            mProgressSP.setVisible(false);
             // Exceptions thrown while starting the request are wrapped as GENERAL with this
             // class's TAG and handed to ExceptionManager.
             ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG,  e)));

@@ -334,6 +334,7 @@ public class SelectProfileController implements Initializable
                                                         }
                                                         catch(Exception e)
                                                         {
+                                                          mProgressSP.setVisible(false);
                                                           // Failures thrown while starting the unlink are
                                                           // wrapped as a GENERAL HTException and reported with
                                                           // an English locale, while queryGetProfiles reports
@@ -589,6 +590,7 @@ public class SelectProfileController implements Initializable
      }
      catch(Exception e)
      {
+       mProgressSP.setVisible(false);
        // Errors thrown while starting the request are wrapped as a GENERAL HTException and
        // reported in the current language.
        ExceptionManager.add(new ExceptionManager(mLanguage,

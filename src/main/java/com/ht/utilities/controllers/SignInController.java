@@ -305,7 +305,8 @@ public class SignInController implements Initializable{
 		if(mEmailEF.isValid() && mPasswordEF.isValid()){
 			try{
 				mMessageLb.setText("");
-				// Stays visible until a server result reaches the task callback below.
+				// Stays visible until a server result reaches the task callback below, or until the
+				// request fails to start.
 				mProgressSP.setVisible(true);
 				mEmailEF.setErrorMsg(null);
 				mPasswordEF.setErrorMsg(null);
@@ -397,7 +398,7 @@ public class SignInController implements Initializable{
 						});
 					}
 				});
-			}catch (Exception e) {ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, e)));}
+			}catch (Exception e) {mProgressSP.setVisible(false); ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, e)));}
 		}
 	}
 

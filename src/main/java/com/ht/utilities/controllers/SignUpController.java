@@ -277,6 +277,7 @@ public class SignUpController implements Initializable {
                 }
             });
         } catch (Exception e) {
+            mProgressProfession.setVisible(false);
             // Only exceptions thrown while the request starts are caught here; failures reported
             // later come through onEvent.
             ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, e)));
@@ -553,6 +554,7 @@ public class SignUpController implements Initializable {
                 });
             }
             catch (Exception e) {
+                mProgressSP.setVisible(false);
                 // Exceptions raised while the request is being built or started are reported as
                 // GENERAL errors with this class's tag.
                 ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, e)));

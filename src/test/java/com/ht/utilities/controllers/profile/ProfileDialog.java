@@ -12,6 +12,7 @@ import com.ht.utilities.controllers.ProfileListViewElement;
 import com.ht.utilities.controllers.message.MessageManager;
 
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Locale;
 
@@ -40,7 +41,7 @@ final class ProfileDialog {
         });
     }
 
-    /** Signs an account up and in with the stand-in, with one profile, before the dialog lists them. */
+    /** Signs an account up and in with the stand-in, with one profile that has a birthday, before the dialog lists them. */
     static void account(String email, String profileName, boolean locked) {
         TaskMessage.TaskMessageListener ignored = new TaskMessage.TaskMessageListener() {
             public void onEvent(TaskMessage message) {}
@@ -48,7 +49,7 @@ final class ProfileDialog {
         };
         ServerService.signUp(email, PASSWORD, PASSWORD, "1", "Al", "Fox", Locale.ENGLISH, ignored);
         ServerService.signIn(email, PASSWORD, true, ignored);
-        ServerService.createProfile(email, PASSWORD, null, profileName, null, null, locked, null, new CreateProfileTask.CreateProfileMessageListener() {
+        ServerService.createProfile(email, PASSWORD, null, profileName, LocalDate.of(2015, 3, 14), null, locked, null, new CreateProfileTask.CreateProfileMessageListener() {
             public void onCreateProfileEvent(CreateProfileMessage message) {}
             public void onServerServiceEvent(ServerMessage message) {}
         });
