@@ -1,9 +1,9 @@
 /*
  * Stores name/value pairs as a Simple XML document in a file named ".env" inside a given
  * directory. The static setValue and getValue each do a full read and a lookup, and setValue also
- * rewrites the file. readFromFile never throws: any read error yields an empty instance, so
- * getValue then returns null and setValue writes a file holding only the new entry. Entries keep
- * their insertion order in the serialized list.
+ * rewrites the file. readFromFile never throws: a missing file yields an empty instance and a file
+ * that cannot be read yields null, so getValue then returns null and setValue returns false,
+ * leaving the file as it is. Entries keep their insertion order in the serialized list.
  */
 package com.ht.tools.environmentvariable;
 
@@ -43,6 +43,8 @@ public class EnvironmentVariable implements Serializable {
     //Static method
     public static boolean setValue(String filepath, String varName, String varValue) throws HTException {
         EnvironmentVariable envVariable = readFromFile(filepath);
+        if (envVariable == null)
+            return false;
 
         // Only the first entry with a matching name is updated; later entries with the same name
         // stay untouched.
@@ -62,6 +64,8 @@ public class EnvironmentVariable implements Serializable {
     // could not be read.
     public static String getValue(String filepath, String varName) {
         EnvironmentVariable envVariable = readFromFile(filepath);
+        if (envVariable == null)
+            return null;
 
         for(Entry entry : envVariable.mVariables){
             if(varName.equals(entry.getName())){
@@ -122,9 +126,9 @@ public class EnvironmentVariable implements Serializable {
             //Load the file for reading
             file = serializer.read(EnvironmentVariable.class, environmentVariableFile);
         } catch (Exception e) {
-            // A missing file, malformed XML or any other read failure falls back to an empty
-            // instance.
-            file = new EnvironmentVariable();
+            // A missing file falls back to an empty instance; malformed XML or any other read
+            // failure gives null.
+            file = environmentVariableFile.exists() ? null : new EnvironmentVariable();
         }
 
         return file;

@@ -173,6 +173,7 @@ public class ZipTool {
     private Void start() throws Exception {
       // Entry data is copied through this 1 KiB buffer.
       byte[] buffer = new byte[1024];
+      ZipInputStream zis = null;
       try {
 
         onStatusChange(UnzipStatus.UNZIPPING, mZipFile);
@@ -193,7 +194,7 @@ public class ZipTool {
         folder.setWritable(mEveryoneWritePerm, false);
 
         // get the zip file content
-        ZipInputStream zis = new ZipInputStream(new FileInputStream(mZipFile));
+        zis = new ZipInputStream(new FileInputStream(mZipFile));
         // get the zipped file list entry
         ZipEntry ze = zis.getNextEntry();
         int count = 0;
@@ -247,6 +248,10 @@ public class ZipTool {
 
       } catch (Exception e) {
         onError(e);
+      } finally {
+        // Also closed when an entry fails
+        if (zis != null)
+          zis.close();
       }
       return null;
     }

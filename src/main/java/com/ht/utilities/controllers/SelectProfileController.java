@@ -457,10 +457,13 @@ public class SelectProfileController implements Initializable
    // ================================================================================================================== PUBLIC METHODS
    public void setToolTip(Tooltip toolTip)
    {
-     // A null tooltip removes the help icon from the title. Otherwise the icon is shown and the
-     // tooltip is attached to the title label.
+     // A null tooltip removes the help icon and the tooltip from the title. Otherwise the icon is
+     // shown and the tooltip is attached to the title label.
      if(toolTip==null)
+     {
        mTitleLb.setGraphic(null);
+       mTitleLb.setTooltip(null);
+     }
      else
      {
        mTitleLb.setGraphic(new ImageView(TOOLTIP_IMG));

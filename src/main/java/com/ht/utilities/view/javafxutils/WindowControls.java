@@ -38,6 +38,8 @@ public class WindowControls extends AnchorPane
      * node that show moves.
      */
     private HBox mContainerHB;
+    // The slide running now, stopped when the bar is shown or hidden again
+    private Timeline mTimeline;
     
     private HBox mControlsTopLeftHB = new HBox();
     private HBox mControlsCenterHB;
@@ -188,13 +190,15 @@ public class WindowControls extends AnchorPane
      */
     public void show(boolean state)
     {
+        if (mTimeline != null)
+            mTimeline.stop();
         if (state)
         {
             // Made visible before the timeline starts, so the slide back into place can be seen.
             mContainerHB.setVisible(true);
             
             //Transizione che riporta il container nella posizione visibile
-            Timeline timeline = new Timeline();
+            Timeline timeline = mTimeline = new Timeline();
             timeline.setAutoReverse(false);
 
             // A single frame at 50 ms makes the timeline interpolate translateY from its current
@@ -208,7 +212,7 @@ public class WindowControls extends AnchorPane
         }
         else
         {
-            Timeline timeline = new Timeline();
+            Timeline timeline = mTimeline = new Timeline();
             timeline.setAutoReverse(false);
 
             // Moves the container down by the bar's height, out of the clip. A boolean value keeps

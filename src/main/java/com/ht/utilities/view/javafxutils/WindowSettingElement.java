@@ -45,6 +45,8 @@ public class WindowSettingElement extends AnchorPane
     
     //Progresso al di sotto del elemento in caso di work in progress
     private ProgressIndicator mProgress;
+    // The width change running now, stopped when the control is shown or hidden again
+    private Timeline mTimeline;
     
     //Container HBox
     private HBox mContent;
@@ -228,6 +230,8 @@ public class WindowSettingElement extends AnchorPane
      */
     private void show(boolean state)
     {
+        if (mTimeline != null)
+            mTimeline.stop();
         // Pref, min and max are animated together because layout keeps the size between min and
         // max. Animating only pref would leave the old min or max holding the width.
         KeyValue minWidthPref = new KeyValue(mSettingControl.prefWidthProperty(), 0);
@@ -273,7 +277,7 @@ public class WindowSettingElement extends AnchorPane
         
         // A new timeline is built on each call and starts from the start frame's values, not from
         // the current width.
-        Timeline timeline = new Timeline(startTransition, endTransition);
+        Timeline timeline = mTimeline = new Timeline(startTransition, endTransition);
         timeline.setCycleCount(1);
         
         timeline.play();
