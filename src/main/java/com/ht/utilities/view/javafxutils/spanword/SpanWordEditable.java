@@ -45,9 +45,9 @@ public class SpanWordEditable extends TextField {
         setSpanWordEditableWidthToText(newValue);
       }
     });
-    mFont = new Font("Arial", 12);
     setSpanWordTxt(word);
     setTextColor(SpanWordEnum.SpanWordTextColor.WHITE);
+    mFont = new Font("Arial", 12);
   }
 
   public void setSpanWordTxt(String word) {
