@@ -23,7 +23,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Properties;
@@ -80,7 +80,7 @@ public class Distribution {
         // root. If the file is missing or unreadable, the error is only logged and CONFIG stays
         // empty, so isAutoUpdate returns true, getServerMode returns PRODUCTION and getProxy
         // returns null.
-        try (FileReader reader = new FileReader(Distribution.PRODUCTNAME.getLocalPath() + Distribution.CONFIG_FILENAME, Charset.forName("UTF-8"))) {
+        try (FileReader reader = new FileReader(Distribution.PRODUCTNAME.getLocalPath() + Distribution.CONFIG_FILENAME, StandardCharsets.UTF_8)) {
             CONFIG.load(reader);
         } catch (IOException ex) {
             DebugTool.print(new Object(), "config file not present");
@@ -352,7 +352,7 @@ public class Distribution {
                         // pkill -f matches the launcher name as a pattern anywhere in a process's
                         // full command line, not only its name. Exit code 0 gives true and 1
                         // (nothing matched) gives false; 2, 3 or anything else raises HTException.
-                        switch (Runtime.getRuntime().exec("pkill -f " + (getLauncherName())).waitFor()) {
+                        switch (Runtime.getRuntime().exec("pkill -f " + getLauncherName()).waitFor()) {
                             case 0:
                                 return true;
                             case 1:
@@ -711,7 +711,7 @@ public class Distribution {
             CONFIG.remove("server-proxyscheme");
         }
 
-        try (FileWriter writer = new FileWriter(path + CONFIG_FILENAME, Charset.forName("UTF-8"))) {
+        try (FileWriter writer = new FileWriter(path + CONFIG_FILENAME, StandardCharsets.UTF_8)) {
             CONFIG.store(writer, null);
         }
     }

@@ -31,7 +31,7 @@ public class ApplicationTool {
      */
     public static boolean elevateFilePrivilegesForAllUsers(String filePath) throws HTException {
         // Grants full rights to the "Everyone" group (SID S-1-1-0)
-        String icaclsCmd1 = "icacls";
+        String icaclsCmd = "icacls";
         String grantParam = "/grant";
         // (OI)(CI) make the grant inherited by files and subfolders under filePath, and F is full
         // access; /c keeps going after errors and /q suppresses success messages.
@@ -41,7 +41,7 @@ public class ApplicationTool {
 
         String[] cmd = new String[6];
 
-        cmd[0] = icaclsCmd1;
+        cmd[0] = icaclsCmd;
         cmd[1] = filePath;
         cmd[2] = grantParam;
         cmd[3] = fullRightsParam;
@@ -182,7 +182,6 @@ public class ApplicationTool {
     public static boolean isPhysicalMouseConnected() throws HTException {
         boolean physicalMouseConnected = false;
 
-        int REG_HKEY_LOCAL_MACHINE = 0x80000002;
         String REG_KEY = "SYSTEM\\CurrentControlSet\\services\\mouclass\\Enum";
         String REG_VALNAME = "1";
         String result = "";
@@ -190,7 +189,7 @@ public class ApplicationTool {
         try {
             // Reads value name "1" under the mouclass Enum key; null or empty means no mouse, any
             // other string means connected, and the value is also printed to standard output.
-            result = Registry.readString(REG_HKEY_LOCAL_MACHINE, REG_KEY, REG_VALNAME);
+            result = Registry.readString(Registry.HKEY_LOCAL_MACHINE, REG_KEY, REG_VALNAME);
 
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
             throw new HTException(HTException.Type.GENERAL, TAG, e);
@@ -217,7 +216,6 @@ public class ApplicationTool {
      * Interroger la base de registre
      */
     public static boolean isPhysicalKeyboardConnected() throws HTException {
-        int REG_HKEY_LOCAL_MACHINE = 0x80000002;
         String REG_KEY = "SYSTEM\\CurrentControlSet\\services\\kbdclass\\Enum";
         String REG_VALNAME = "1";
         String result = "";
@@ -225,7 +223,7 @@ public class ApplicationTool {
         try {
             // Same rule as the mouse check, on the kbdclass Enum key: null or empty gives false,
             // anything else true.
-            result = Registry.readString(REG_HKEY_LOCAL_MACHINE, REG_KEY, REG_VALNAME);
+            result = Registry.readString(Registry.HKEY_LOCAL_MACHINE, REG_KEY, REG_VALNAME);
 
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
             throw new HTException(HTException.Type.GENERAL, TAG, e);
