@@ -183,7 +183,7 @@ public class JavaFxUtils {
 				double c = screen1.getBounds().getMinY() - screen2.getBounds().getMinY();
 				if(c == 0)
 					c = screen1.getBounds().getMinX() - screen2.getBounds().getMinX();
-				return (int) (c);
+				return (int) c;
 			}
 		});
 		// The last element is the screen with the largest top edge, and among those the rightmost:

@@ -758,12 +758,12 @@ public class Widget extends AnchorPane implements EventHandler<MouseEvent> {
 			}
 		});
 		
-		mWindowSettingsTB.selectedProperty().addListener(new ChangeListener<Object>() {
+		mWindowSettingsTB.selectedProperty().addListener(new ChangeListener<Boolean>() {
 
 			@Override
-			public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
+			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				
-				if ((boolean) newValue) {
+				if (newValue) {
 					// Opens the panel in the bottom-right corner of the content: a 400 x 300
 					// content pane and a 200 x 90 panel put it at (200, 210). Closing puts it back
 					// at (0, 0) and hides it.
@@ -781,29 +781,29 @@ public class Widget extends AnchorPane implements EventHandler<MouseEvent> {
 		
 		// Docked means the header is shown and the docked position applied; undocked hides the
 		// header and applies the undocked position. Both use the stored mWidth and mHeight.
-		mWindowDockedTB.selectedProperty().addListener(new ChangeListener<Object>() {
+		mWindowDockedTB.selectedProperty().addListener(new ChangeListener<Boolean>() {
 
 			@Override
-			public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
+			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				
-				showWindowHeader((boolean) newValue);
-				if (!(boolean) newValue) {
+				showWindowHeader(newValue);
+				if (!newValue) {
 					setBounds(new Rectangle2D(mUnDockedPosX, mUnDockedPosY, mWidth, mHeight));
 				}
 				else {
 					setBounds(new Rectangle2D(mDockedPosX, mDockedPosY, mWidth, mHeight));
 				}
 				
-				onWidgetDockedStateChange((boolean) newValue);
+				onWidgetDockedStateChange(newValue);
 			}
 		});
 		
-		mWindowFullScreenTB.selectedProperty().addListener(new ChangeListener<Object>() {
+		mWindowFullScreenTB.selectedProperty().addListener(new ChangeListener<Boolean>() {
 
 			@Override
-			public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
+			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				
-				if ((boolean) newValue) {
+				if (newValue) {
 					showWindowHeader(true);
 					// Full screen disables the dock toggle and drops this pane's own press, move
 					// and release handlers, which turns off border resizing. fireAction(MOVE)
@@ -843,7 +843,7 @@ public class Widget extends AnchorPane implements EventHandler<MouseEvent> {
 					}
 				}
 				
-				onWidgetFullScreenStateChange((boolean) newValue);
+				onWidgetFullScreenStateChange(newValue);
 			}
 		});
 		
@@ -1237,29 +1237,29 @@ public class Widget extends AnchorPane implements EventHandler<MouseEvent> {
 				// The zones test scene coordinates against this pane's own size, so they line up
 				// with its borders when the pane sits at the scene origin. l_trigger is the left
 				// 10 px strip and r_trigger the right one (with width 300, sx in (290, 300));
-				// u_trigger is the bottom strip and d_trigger the top strip.
+				// b_trigger is the bottom strip and t_trigger the top strip.
 				boolean l_trigger = (sx > 0 && sx < RESIZE_AREA_PX);
 				boolean r_trigger = (sx < getWidth()  && sx > getWidth() - RESIZE_AREA_PX);
-				boolean u_trigger = (sy < getHeight() && sy > getHeight() - RESIZE_AREA_PX);
+				boolean b_trigger = (sy < getHeight() && sy > getHeight() - RESIZE_AREA_PX);
 				// Corners are tested before single edges, so a point in two strips gets a corner
 				// cursor. Outside every handled zone, the content shows DEFAULT, and everything
 				// else, including the top strip away from the corners, shows MOVE.
-				boolean d_trigger = (sy > 0 && sy < RESIZE_AREA_PX);
+				boolean t_trigger = (sy > 0 && sy < RESIZE_AREA_PX);
 				
 				// TOP LEFT RESIZE
-				if (l_trigger && d_trigger) fireAction(Cursor.NW_RESIZE);
+				if (l_trigger && t_trigger) fireAction(Cursor.NW_RESIZE);
 				// BOTTOM LEFT RESIZE
-				else if (l_trigger && u_trigger) fireAction(Cursor.NE_RESIZE);
+				else if (l_trigger && b_trigger) fireAction(Cursor.NE_RESIZE);
 				// TOP RIGHT RESIZE
-				else if (r_trigger && d_trigger) fireAction(Cursor.SW_RESIZE);
+				else if (r_trigger && t_trigger) fireAction(Cursor.SW_RESIZE);
 				// BOTTOM RIGHT RESIZE
-				else if (r_trigger && u_trigger) fireAction(Cursor.SE_RESIZE);
+				else if (r_trigger && b_trigger) fireAction(Cursor.SE_RESIZE);
 				// LEFT RESIZE
 				else if (l_trigger) fireAction(Cursor.E_RESIZE);
 				// RIGHT RESIZE
 				else if (r_trigger) fireAction(Cursor.W_RESIZE);
 				// BOTTOM RESIZE
-				else if (u_trigger) fireAction(Cursor.S_RESIZE);
+				else if (b_trigger) fireAction(Cursor.S_RESIZE);
 				// OVER THE CONTENT
 				else if (mWindowContent.isHover()) fireAction(Cursor.DEFAULT);
 				// EVERYWHERE ELSE 

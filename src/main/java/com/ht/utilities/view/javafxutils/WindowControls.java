@@ -103,7 +103,7 @@ public class WindowControls extends AnchorPane
             public void changed(ObservableValue<? extends Number> observableValue, Number oldHeight, Number newHeight) 
             {
                 // Same as the width listener, with the current width and the new height.
-                Rectangle clip = new Rectangle(getWidth(), (Double) newHeight);
+                Rectangle clip = new Rectangle(getWidth(), newHeight.doubleValue());
                 setClip(clip);
             }
         });

@@ -64,7 +64,7 @@ public class SpanWordEditable extends TextField {
       mFont = font;
       // The family name is wrapped in double quotes so a name with spaces stays one CSS value; a
       // 12 pt font gives -fx-font-size:12.0 followed by the quoted family.
-      this.setStyle("-fx-font-size:" + font.getSize() + ";-fx-font-family:" + Character.toString('"') + font.getFamily() + Character.toString('"') + ";");
+      this.setStyle("-fx-font-size:" + font.getSize() + ";-fx-font-family:\"" + font.getFamily() + "\";");
       // A font change does not fire the text listener, so the width is recomputed here.
       setSpanWordEditableWidthToText(getText());
     }
