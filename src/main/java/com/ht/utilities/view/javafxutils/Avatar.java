@@ -300,9 +300,9 @@ public class Avatar extends AnchorPane
 												// new user selection.
 												mOriginalPicture = null;
 												pictureFile.renameTo(newPicture);
-												FileInputStream inputstream1 = new FileInputStream(newPicture.getAbsolutePath());
-												mPictureIV.setImage(new Image(inputstream1));
-												inputstream1.close();
+												FileInputStream inputstream = new FileInputStream(newPicture.getAbsolutePath());
+												mPictureIV.setImage(new Image(inputstream));
+												inputstream.close();
 											}
 											catch (IOException e1)
 											{ ExceptionManager.add(new ExceptionManager(Locale.ENGLISH,  new HTException(HTException.Type.GENERAL, TAG, e1))); }

@@ -41,28 +41,28 @@ public class NotFocussableWidget extends Popup {
 				setWidth(bounds.getWidth());
 				setHeight(bounds.getHeight());
 				
-				Screen graphicDevice1 = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(bounds.getMinX(), bounds.getMinY()));
-				Screen graphicDevice2 = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(mOwner.getX(), mOwner.getY()));
-				if(graphicDevice2 != null) {
-					if(graphicDevice1 == null) {//target position not on screen?
+				Screen newScreen = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(bounds.getMinX(), bounds.getMinY()));
+				Screen oldScreen = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(mOwner.getX(), mOwner.getY()));
+				if(oldScreen != null) {
+					if(newScreen == null) {//target position not on screen?
 						// With the target off every screen, each axis is applied on its own and
 						// only when it lies strictly inside the owner's screen; otherwise the
 						// popup keeps its previous coordinate on that axis.
-						if(bounds.getMinX() > graphicDevice2.getBounds().getMinX() && bounds.getMinX() < graphicDevice2.getBounds().getMaxX())
+						if(bounds.getMinX() > oldScreen.getBounds().getMinX() && bounds.getMinX() < oldScreen.getBounds().getMaxX())
 							setX(bounds.getMinX());
-						if(bounds.getMinY() > graphicDevice2.getBounds().getMinY() && bounds.getMinY() < graphicDevice2.getBounds().getMaxY())
+						if(bounds.getMinY() > oldScreen.getBounds().getMinY() && bounds.getMinY() < oldScreen.getBounds().getMaxY())
 							setY(bounds.getMinY());
-					} else if(graphicDevice1 != graphicDevice2) {//Multiple screen case
+					} else if(newScreen != oldScreen) {//Multiple screen case
 						double xPos, yPos;
 						// When the target screen starts left of the owner's screen, the owner's
 						// width is subtracted (height likewise for y). With the owner 10 wide and
 						// a target at x = -500 on a screen starting at -1920, xPos becomes -510.
-						if(graphicDevice1.getBounds().getMinX() >= graphicDevice2.getBounds().getMinX())
+						if(newScreen.getBounds().getMinX() >= oldScreen.getBounds().getMinX())
 							xPos = bounds.getMinX();
 						else
 							xPos = bounds.getMinX() - mOwner.getWidth();
 						
-						if(graphicDevice1.getBounds().getMinY() >= graphicDevice2.getBounds().getMinY())
+						if(newScreen.getBounds().getMinY() >= oldScreen.getBounds().getMinY())
 							yPos = bounds.getMinY();
 						else
 							yPos = bounds.getMinY() - mOwner.getHeight();

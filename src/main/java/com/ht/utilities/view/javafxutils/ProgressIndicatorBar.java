@@ -19,25 +19,25 @@ public class ProgressIndicatorBar extends VBox {
 	private Label mTimeRemaining;
 	
 	public ProgressIndicatorBar() {
-		StackPane stackPane1 = new StackPane();
-		stackPane1.setAlignment(Pos.CENTER);
+		StackPane progressSP = new StackPane();
+		progressSP.setAlignment(Pos.CENTER);
 		mProgressBar = new ProgressBar();
 		mProgressLabel = new Label();
-		stackPane1.getChildren().addAll(mProgressBar, mProgressLabel);
+		progressSP.getChildren().addAll(mProgressBar, mProgressLabel);
 		
-		StackPane stackPane2 = new StackPane();
-		stackPane2.setAlignment(Pos.CENTER_RIGHT);
+		StackPane timeRemainingSP = new StackPane();
+		timeRemainingSP.setAlignment(Pos.CENTER_RIGHT);
 		mTimeRemaining = new Label();
-		stackPane2.getChildren().add(mTimeRemaining);
+		timeRemainingSP.getChildren().add(mTimeRemaining);
 		
-		getChildren().addAll(stackPane1, stackPane2);
+		getChildren().addAll(progressSP, timeRemainingSP);
 		
 		heightProperty().addListener((obs, oldVal, newVal) -> {
 			// Pinning pref, min and max to the VBox height minus the time row keeps the bar from
 			// growing or shrinking past that value.
-			mProgressBar.setPrefHeight(newVal.doubleValue() - stackPane2.getHeight());
-			mProgressBar.setMinHeight(newVal.doubleValue() - stackPane2.getHeight());
-			mProgressBar.setMaxHeight(newVal.doubleValue() - stackPane2.getHeight());
+			mProgressBar.setPrefHeight(newVal.doubleValue() - timeRemainingSP.getHeight());
+			mProgressBar.setMinHeight(newVal.doubleValue() - timeRemainingSP.getHeight());
+			mProgressBar.setMaxHeight(newVal.doubleValue() - timeRemainingSP.getHeight());
 		});
 		
 		widthProperty().addListener((obs, oldVal, newVal) -> {

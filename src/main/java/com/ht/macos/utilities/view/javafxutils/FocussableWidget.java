@@ -41,37 +41,37 @@ public class FocussableWidget {
                 mOwner.setHeight(bounds.getHeight());
 
                 //Retreve graphicDevice from new position
-                Screen graphicDevice1 = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(bounds.getMinX(), bounds.getMinY()));
+                Screen newScreen = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(bounds.getMinX(), bounds.getMinY()));
                 //Retreve current graphicDevice is displayed
-                Screen graphicDevice2 = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(mOwner.getX(), mOwner.getY()));
+                Screen oldScreen = JavaFxUtils.getScreenDeviceFromLocation(new Point2D(mOwner.getX(), mOwner.getY()));
 
                 // If the current origin lies on no screen, the stage is reset to (0,0) whatever
                 // bounds were requested.
-                if(graphicDevice2 != null){//Pane is present on screen
-                    if(graphicDevice1 == null){//Pane will be move out of screen
+                if(oldScreen != null){//Pane is present on screen
+                    if(newScreen == null){//Pane will be move out of screen
                         // When the target origin is on no screen, each axis is copied only if it
                         // lies strictly inside the current screen's range. For example, x=-50 on a
                         // screen spanning 0..1920 leaves X unchanged, while a valid Y still
                         // applies.
-                        if(bounds.getMinX() > graphicDevice2.getBounds().getMinX() && bounds.getMinX() < graphicDevice2.getBounds().getMaxX())
+                        if(bounds.getMinX() > oldScreen.getBounds().getMinX() && bounds.getMinX() < oldScreen.getBounds().getMaxX())
                             mOwner.setX(bounds.getMinX());
-                        if(bounds.getMinY() > graphicDevice2.getBounds().getMinY() && bounds.getMinY() < graphicDevice2.getBounds().getMaxY())
+                        if(bounds.getMinY() > oldScreen.getBounds().getMinY() && bounds.getMinY() < oldScreen.getBounds().getMaxY())
                             mOwner.setY(bounds.getMinY());
                     }
                     else{
                         // Screens are compared by reference here.
-                        if(graphicDevice1 != graphicDevice2){//Pane will be move to another screen
+                        if(newScreen != oldScreen){//Pane will be move to another screen
                             double xPos, yPos;
                             // If the target screen starts at or right of the current screen's left
                             // edge, x is used as given. Otherwise the stage is shifted left by its
                             // width, so its right edge lands on the requested x. Y follows the
                             // same rule using the height.
-                            if(graphicDevice1.getBounds().getMinX() >= graphicDevice2.getBounds().getMinX())
+                            if(newScreen.getBounds().getMinX() >= oldScreen.getBounds().getMinX())
                                 xPos = bounds.getMinX();
                             else
                                 xPos = bounds.getMinX() - mOwner.getWidth();
 
-                            if(graphicDevice1.getBounds().getMinY() >= graphicDevice2.getBounds().getMinY())
+                            if(newScreen.getBounds().getMinY() >= oldScreen.getBounds().getMinY())
                                 yPos = bounds.getMinY();
                             else
                                 yPos = bounds.getMinY() - mOwner.getHeight();

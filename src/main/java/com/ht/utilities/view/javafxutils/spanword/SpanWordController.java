@@ -135,24 +135,24 @@ public class SpanWordController extends AnchorPane {
     mToogleGroup.selectedToggleProperty().addListener(new ChangeListener<Toggle>() {
 
       @Override
-      public void changed(ObservableValue<? extends Toggle> ov, Toggle toggle, Toggle new_toggle) {
+      public void changed(ObservableValue<? extends Toggle> ov, Toggle oldToggle, Toggle newToggle) {
         // Both the old and the new toggle are reported with their current state: selecting the
         // speaker gives old null and new speaker, so one event with true; clicking it again gives
         // old speaker and new null, so one event with false.
-        if (toggle != null) {
-          switch (((SpanWordControllerElement) toggle).getTagName()) {
+        if (oldToggle != null) {
+          switch (((SpanWordControllerElement) oldToggle).getTagName()) {
           case SPEAKERTAG:
-            onSpeakerEvent(((SpanWordControllerElement) toggle).isSelected(), mFocussedSpanWordElement);
+            onSpeakerEvent(((SpanWordControllerElement) oldToggle).isSelected(), mFocussedSpanWordElement);
             break;
           default:
             break;
           }
         }
 
-        if (new_toggle != null) {
-          switch (((SpanWordControllerElement) new_toggle).getTagName()) {
+        if (newToggle != null) {
+          switch (((SpanWordControllerElement) newToggle).getTagName()) {
           case SPEAKERTAG:
-            onSpeakerEvent(((SpanWordControllerElement) new_toggle).isSelected(), mFocussedSpanWordElement);
+            onSpeakerEvent(((SpanWordControllerElement) newToggle).isSelected(), mFocussedSpanWordElement);
             break;
           default:
             break;
