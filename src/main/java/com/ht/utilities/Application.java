@@ -69,9 +69,9 @@ public class Application extends javafx.application.Application
 	 * registered by any constructor.
 	 */
 	private static OnApplicationActionListener mOnApplicationActionListener;
-	public synchronized void setOnApplicationActionListener(OnApplicationActionListener ooApplicationActionListener)
+	public synchronized void setOnApplicationActionListener(OnApplicationActionListener onApplicationActionListener)
 	{
-		mOnApplicationActionListener = ooApplicationActionListener;
+		mOnApplicationActionListener = onApplicationActionListener;
 	}
 
 	// ##############################

@@ -213,9 +213,9 @@ public class AccountListView extends VBox
 	// ##############################
 	// # CALLBACK FUNCTIONS #
 	// ##############################
-	public void setOnAccountListViewListener(OnAccountListViewListener ooAccountListViewListener)
+	public void setOnAccountListViewListener(OnAccountListViewListener onAccountListViewListener)
 	{
-		mOnAccountListViewListener = ooAccountListViewListener;
+		mOnAccountListViewListener = onAccountListViewListener;
 	}
 	private void onAccountSelected(AccountListViewElement accountListViewElement)
 	{
@@ -295,11 +295,11 @@ public class AccountListView extends VBox
 			// in the viewport. The offset is the row centre minus half the viewport, divided by
 			// the scrollable height. Example: index 4, h 40, viewport 200 and content 400 give
 			// (5*40 - 20 - 100) / (400 - 200) = 80 / 200 = 0.4.
-			final double oldOffset = (index + 1)
+			final double offset = (index + 1)
 					* mAccountLV.mFocussedItem.getValue().getHeight()
 					- mAccountLV.mFocussedItem.getValue().getHeight() / 2
 					- mScrollPane.getHeight() / 2;
-			final double vValue = oldOffset
+			final double vValue = offset
 					/ (((Pane) mScrollPane.getContent()).getHeight() - mScrollPane.getHeight());
 			// Content that fits the viewport leaves nothing to scroll.
 			if (Double.isFinite(vValue))

@@ -42,7 +42,7 @@ public class AccountListViewElement extends AnchorPane {
         mCorner.setFill(cornerColor);
 
         mAccountNumberLb = new Label();
-        mAccountNumberLb.getStyleClass().addAll(new String[]{"medium-text", "bold-text"});
+        mAccountNumberLb.getStyleClass().addAll("medium-text", "bold-text");
         mAccountNumberLb.setText(getAccountName());
 
         // Missing names become empty strings so the label never shows "null"; with both missing
@@ -80,7 +80,7 @@ public class AccountListViewElement extends AnchorPane {
     }
 
     public Node getContent() {
-        return (Node)this;
+        return this;
     }
 
     public int getAccountId() {

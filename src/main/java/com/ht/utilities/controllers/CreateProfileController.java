@@ -186,7 +186,7 @@ public class CreateProfileController implements Initializable
         // The lock row is appended after whatever children mFieldsVB already holds.
         mFieldsVB.getChildren().add(mLockWE);
 
-        mAvatar = new Avatar( Color.web("0xFFFFFF"), Avatar.Size.LARGE);
+        mAvatar = new Avatar(Color.WHITE, Avatar.Size.LARGE);
         mAvatarSP.getChildren().add(mAvatar);
 
         // Actions

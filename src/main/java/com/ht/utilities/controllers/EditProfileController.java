@@ -15,7 +15,6 @@ import com.ht.serverservice.ServerMessage;
 import com.ht.serverservice.ServerService;
 import com.ht.serverservice.apiv2.param.Apiv2Exception;
 import com.ht.serverservice.apiv2.param.profiles.Disability;
-import com.ht.serverservice.apiv2.param.profiles.Picture;
 import com.ht.serverservice.apiv2.param.profiles.Profile;
 import com.ht.serverservice.apiv2.param.profiles.Profiles;
 import com.ht.serverservice.apiv2.tasks.ModifyProfileTask;
@@ -307,7 +306,7 @@ public class EditProfileController implements Initializable {
         mFieldsVB.getChildren().add(mLockWE);
 
         // Add avatar
-        mAvatar = new Avatar(Color.web("0xFFFFFF"), Avatar.Size.LARGE);
+        mAvatar = new Avatar(Color.WHITE, Avatar.Size.LARGE);
         // The avatar is created before the save binding below, because that binding depends on
         // changeAvatarProperty.
         mAvatarSP.getChildren().add(mAvatar);
@@ -380,7 +379,7 @@ public class EditProfileController implements Initializable {
             protected boolean computeValue() {
                 // Without a profile the notification label stays hidden.
                 if (mProfile != null) {
-                    return (!mDisplayNameTF.getText().equals(mProfile.getDisplayName()));
+                    return !mDisplayNameTF.getText().equals(mProfile.getDisplayName());
                 }else{
                     return false;
                 }
@@ -496,8 +495,7 @@ public class EditProfileController implements Initializable {
         mDisabilityCB.getItems().clear();
         // With no profile loaded the lock switch is left on.
         mLockSB.setSelected(true);
-        // The cast selects the setPicture overload that takes a Picture.
-        mAvatar.setPicture((Picture) null);
+        mAvatar.setPicture(null);
         mPinLb.setText("");
         mAdminNameLb.setText("");
         mAdminEmailLb.setText("");
@@ -552,7 +550,7 @@ public class EditProfileController implements Initializable {
             mLockSB.setSelected(profile.getLocked());
             // Only the first picture of the profile's list is shown.
             if (profile.getPictureLst() != null && !profile.getPictureLst().isEmpty()) {
-                mAvatar.setPicture((Picture) profile.getPictureLst().get(0));
+                mAvatar.setPicture(profile.getPictureLst().get(0));
             }
             mPinLb.setText(profile.getPin());
             // First and last names are joined with one space, for example "A" and "B" give "A B".

@@ -111,13 +111,13 @@ public class LinkByCodeController implements Initializable {
     public synchronized void setOnLinkByCodeActionListener(OnLinkByCodeActionListener l) {
         mOnLinkByCodeActionListener = l;
     }
-    private void onButtonPressedAction(LinkByCodeAction aBackActionSelected) {
+    private void onButtonPressedAction(LinkByCodeAction linkByCodeAction) {
         // The listener field is read when the runnable runs on the FX thread, not when the action
         // happened, so a listener swapped in between receives it.
         Platform.runLater(() -> {
             synchronized (LinkByCodeController.this) {
                 if (mOnLinkByCodeActionListener != null) {
-                    mOnLinkByCodeActionListener.onButtonPressedAction(aBackActionSelected);
+                    mOnLinkByCodeActionListener.onButtonPressedAction(linkByCodeAction);
                 }
             }
         });

@@ -83,7 +83,7 @@ public class LinkProfileController implements Initializable {
     }
 
     public interface OnLinkProfileActionListener {
-        public void onButtonPressedAction(LinkProfileAction pinValidationAction);
+        public void onButtonPressedAction(LinkProfileAction action);
         public void onLinkProfileDone();
     }
 
@@ -101,11 +101,11 @@ public class LinkProfileController implements Initializable {
      * thread after the current event finishes, and it is dropped if no listener is set at that
      * moment.
      */
-    private void onButtonPressedAction(final LinkProfileAction pinValidationAction) {
+    private void onButtonPressedAction(final LinkProfileAction action) {
         Platform.runLater(() -> {
             synchronized (this) {
                 if (mOnLinkProfileActionListener != null) {
-                    mOnLinkProfileActionListener.onButtonPressedAction(pinValidationAction);
+                    mOnLinkProfileActionListener.onButtonPressedAction(action);
                 }
             }
         });

@@ -301,7 +301,7 @@ public class LostPasswordController implements Initializable {
             {super.bind(mEmailEF.getField().textProperty());}
             @Override
             protected boolean computeValue() {
-                return (mEmailEF.getField().getText().isEmpty());
+                return mEmailEF.getField().getText().isEmpty();
             }
         };
         mSendBtn.disableProperty().bind(binder);

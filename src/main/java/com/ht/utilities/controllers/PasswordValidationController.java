@@ -228,7 +228,7 @@ public class PasswordValidationController implements Initializable {
             {super.bind(mPasswordEF.getField().textProperty());}
             @Override
             protected boolean computeValue() {
-                return (mPasswordEF.getField().getText().isEmpty());
+                return mPasswordEF.getField().getText().isEmpty();
             }
         };
         // The disabled state now follows the binding; setting it directly would throw while it is

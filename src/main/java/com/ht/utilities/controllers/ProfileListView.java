@@ -112,18 +112,18 @@ public class ProfileListView extends HBox {
 		mScrollPane.setVbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
 		mScrollPane.setContent(mProfileLV);
 
-		AnchorPane topAP = new AnchorPane();
-		AnchorPane bottomAP = new AnchorPane();
+		AnchorPane leftAP = new AnchorPane();
+		AnchorPane rightAP = new AnchorPane();
 
 		// Both spacers grow and the scroll pane does not, so extra width goes to the spacers on
 		// either side of the strip.
-		HBox.setHgrow(topAP, Priority.ALWAYS);
+		HBox.setHgrow(leftAP, Priority.ALWAYS);
 		HBox.setHgrow(mScrollPane, Priority.NEVER);
-		HBox.setHgrow(bottomAP, Priority.ALWAYS);
+		HBox.setHgrow(rightAP, Priority.ALWAYS);
 
 		// The scroll pane is not added here; setProfileLst inserts it at index 1, between the two
 		// spacers, once a non-null list arrives.
-		getChildren().addAll(topAP, bottomAP);
+		getChildren().addAll(leftAP, rightAP);
 
 		getStyleClass().add("profile-list-view");
 
@@ -322,10 +322,10 @@ public class ProfileListView extends HBox {
 			// Targets the row's center, (index + 1) row widths minus half a row, less half the
 			// viewport, using the focussed item's width for every row. Example: rows 200 wide,
 			// index 2 and a 400 viewport give 600 - 100 - 200 = 300.
-			double oldOffset = (index + 1) * (mProfileLV.mFocussedItem.getValue()).getWidth() - (mProfileLV.mFocussedItem.getValue()).getWidth() / 2 - (mScrollPane.getWidth() / 2);
+			double offset = (index + 1) * mProfileLV.mFocussedItem.getValue().getWidth() - mProfileLV.mFocussedItem.getValue().getWidth() / 2 - mScrollPane.getWidth() / 2;
 			// Dividing by the scrollable extent, content width minus viewport width, turns pixels
 			// into an hvalue: with content 1000 wide, 300 / 600 = 0.5.
-			double hValue = oldOffset / (((Pane) (mScrollPane.getContent())).getWidth() - mScrollPane.getWidth());
+			double hValue = offset / (((Pane) mScrollPane.getContent()).getWidth() - mScrollPane.getWidth());
 			// Content that fits the viewport leaves nothing to scroll.
 			if (Double.isFinite(hValue))
 				mScrollPane.setHvalue(hValue);

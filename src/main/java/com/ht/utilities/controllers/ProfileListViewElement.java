@@ -8,7 +8,6 @@
  */
 package com.ht.utilities.controllers;
 
-import com.ht.serverservice.apiv2.param.profiles.Picture;
 import com.ht.serverservice.apiv2.param.profiles.Profile;
 import com.ht.utilities.view.javafxutils.Avatar;
 
@@ -84,7 +83,7 @@ public class ProfileListViewElement extends VBox{
 		corner.setFill(cornerColor);
 
 		mContent = new AnchorPane();
-		mAvatar = new Avatar(Color.web("0xFFFFFF"), Avatar.Size.LARGE);
+		mAvatar = new Avatar(Color.WHITE, Avatar.Size.LARGE);
 		mDisplayNameLb = new Label();
 		mDisplayNameLb.getStyleClass().addAll("medium-text", "bold-text");
 		Label adminLb = new Label();
@@ -95,7 +94,7 @@ public class ProfileListViewElement extends VBox{
 		// first picture in the list, if there is one, goes to the avatar.
 		if(mProfile != null){
 			if(mProfile.getPictureLst() != null && !mProfile.getPictureLst().isEmpty()){
-				mAvatar.setPicture((Picture) mProfile.getPictureLst().get(0));
+				mAvatar.setPicture(mProfile.getPictureLst().get(0));
 			}
 			mDisplayNameLb.setText(mProfile.getDisplayName());
 			adminLb.setText(mProfile.getEmail());
@@ -104,15 +103,15 @@ public class ProfileListViewElement extends VBox{
 			lockIV.setVisible(false);
 		}
 		
-		VBox vBox1 = new VBox();
-		vBox1.setAlignment(Pos.CENTER);
+		VBox infoVB = new VBox();
+		infoVB.setAlignment(Pos.CENTER);
 		// Insets the column 15 pixels from every edge of the card.
-		AnchorPane.setTopAnchor(vBox1, 15.0);
-		AnchorPane.setBottomAnchor(vBox1, 15.0);
-		AnchorPane.setLeftAnchor(vBox1, 15.0);
-		AnchorPane.setRightAnchor(vBox1, 15.0);
-		vBox1.getChildren().addAll(mAvatar, mDisplayNameLb, adminLb, lockIV);
-		mContent.getChildren().addAll(corner, vBox1);
+		AnchorPane.setTopAnchor(infoVB, 15.0);
+		AnchorPane.setBottomAnchor(infoVB, 15.0);
+		AnchorPane.setLeftAnchor(infoVB, 15.0);
+		AnchorPane.setRightAnchor(infoVB, 15.0);
+		infoVB.getChildren().addAll(mAvatar, mDisplayNameLb, adminLb, lockIV);
+		mContent.getChildren().addAll(corner, infoVB);
 		
 		mRemoveProfileIV = new ImageView(REMOVE_IMG);
 		mRemoveProfileIV.getStyleClass().add("even-row");

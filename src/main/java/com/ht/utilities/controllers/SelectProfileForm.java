@@ -98,7 +98,7 @@ public class SelectProfileForm {
 
 
         mProfileSelectedSP = new StackPane();
-        Avatar profileAvatar = new Avatar(Color.web("0xFFFFFF"), Avatar.Size.XLARGE);
+        Avatar profileAvatar = new Avatar(Color.WHITE, Avatar.Size.XLARGE);
         Label profileDisplayName = new Label();
         profileDisplayName.getStyleClass().addAll("large-text","bold-text");
         VBox selectedProfileVB = new VBox();
@@ -115,7 +115,7 @@ public class SelectProfileForm {
         fxmlSignInLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/SignIn.fxml");
         signInLoader.setLocation(fxmlSignInLocation);
         signInLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mSignInNode = (Node) signInLoader.load(fxmlSignInLocation.openStream());
+        mSignInNode = signInLoader.load(fxmlSignInLocation.openStream());
         mSignInController = signInLoader.getController();
         mSignInController.enableBackBtn(true);
         mSignInController.setToolTip(mSignInTT);
@@ -125,7 +125,7 @@ public class SelectProfileForm {
         fxmlSignUpLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/SignUp.fxml");
         signUpLoader.setLocation(fxmlSignUpLocation);
         signUpLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mSignUpNode = (Node) signUpLoader.load(fxmlSignUpLocation.openStream());
+        mSignUpNode = signUpLoader.load(fxmlSignUpLocation.openStream());
         mSignUpController = signUpLoader.getController();
         mSignUpController.enableBackBtn(true);
 
@@ -134,7 +134,7 @@ public class SelectProfileForm {
         fxmlLostPasswordLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/LostPassword.fxml");
         lostPasswordLoader.setLocation(fxmlLostPasswordLocation);
         lostPasswordLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mLostPasswordNode = (Node) lostPasswordLoader.load(fxmlLostPasswordLocation.openStream());
+        mLostPasswordNode = lostPasswordLoader.load(fxmlLostPasswordLocation.openStream());
         mLostPasswordController = lostPasswordLoader.getController();
         mLostPasswordController.enableBackBtn(true);
 
@@ -143,7 +143,7 @@ public class SelectProfileForm {
         fxmlSelectProfileLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/SelectProfile.fxml");
         selectProfileLoader.setLocation(fxmlSelectProfileLocation);
         selectProfileLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mSelectProfileNode = (Node) selectProfileLoader.load(fxmlSelectProfileLocation.openStream());
+        mSelectProfileNode = selectProfileLoader.load(fxmlSelectProfileLocation.openStream());
         mSelectProfileController = selectProfileLoader.getController();
         mSelectProfileController.enableBackBtn(false);
 
@@ -152,7 +152,7 @@ public class SelectProfileForm {
         fxmlPasswordValidationLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/PasswordValidation.fxml");
         passwordValidationLoader.setLocation(fxmlPasswordValidationLocation);
         passwordValidationLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mPasswordValidationNode = (Node) passwordValidationLoader.load(fxmlPasswordValidationLocation.openStream());
+        mPasswordValidationNode = passwordValidationLoader.load(fxmlPasswordValidationLocation.openStream());
         mPasswordValidationController = passwordValidationLoader.getController();
         mPasswordValidationController.enableBackBtn(true);
 
@@ -161,7 +161,7 @@ public class SelectProfileForm {
         fxmlPinValidationLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/PinValidation.fxml");
         pinValidationLoader.setLocation(fxmlPinValidationLocation);
         pinValidationLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mPinValidationNode = (Node) pinValidationLoader.load(fxmlPinValidationLocation.openStream());
+        mPinValidationNode = pinValidationLoader.load(fxmlPinValidationLocation.openStream());
         mPinValidationController = pinValidationLoader.getController();
         mPinValidationController.enableBackBtn(true);
 
@@ -170,7 +170,7 @@ public class SelectProfileForm {
         fxmlCreateProfileLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/CreateProfile.fxml");
         createProfileLoader.setLocation(fxmlCreateProfileLocation);
         createProfileLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mCreateProfileNode = (Node) createProfileLoader.load(fxmlCreateProfileLocation.openStream());
+        mCreateProfileNode = createProfileLoader.load(fxmlCreateProfileLocation.openStream());
         mCreateProfileController = createProfileLoader.getController();
         mCreateProfileController.enableBackBtn(true);
 
@@ -179,7 +179,7 @@ public class SelectProfileForm {
         fxmlEditProfileLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/EditProfile.fxml");
         editProfileLoader.setLocation(fxmlEditProfileLocation);
         editProfileLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mEditProfileNode = (Node) editProfileLoader.load(fxmlEditProfileLocation.openStream());
+        mEditProfileNode = editProfileLoader.load(fxmlEditProfileLocation.openStream());
         mEditProfileController = editProfileLoader.getController();
         mEditProfileController.enableBackBtn(true);
 
@@ -188,7 +188,7 @@ public class SelectProfileForm {
         fxmlLinkProfileLocation =this.getClass().getResource("/com/ht/utilities/view/fxml/LinkProfile.fxml");
         linkProfileLoader.setLocation(fxmlLinkProfileLocation);
         linkProfileLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        mLinkProfileNode = (Node) linkProfileLoader.load(fxmlLinkProfileLocation.openStream());
+        mLinkProfileNode = linkProfileLoader.load(fxmlLinkProfileLocation.openStream());
         mLinkProfileController = linkProfileLoader.getController();
         mLinkProfileController.enableBackBtn(true);
 
@@ -273,8 +273,8 @@ public class SelectProfileForm {
 
         mPasswordValidationController.setOnPasswordValidationActionListener(new PasswordValidationController.OnPasswordValidationActionListener() {
             @Override
-            public void onPasswordValidationDone(String Password) {
-                mEditProfileController.setProfile(mProfile,Password);
+            public void onPasswordValidationDone(String password) {
+                mEditProfileController.setProfile(mProfile,password);
                 showNode(mEditProfileNode);
             }
 
@@ -445,26 +445,26 @@ public class SelectProfileForm {
                 if( ! mContentAP.getChildren().get(0).equals(newNode)){
                     // Fade out the current node, then swap in and fade in the new one
                     newNode.setOpacity(0.0);
-                    FadeTransition fade1 = new FadeTransition(Duration.millis(100.0), (Node) mContentAP.getChildren().get(0));
-                    fade1.setToValue(0.0);
-                    fade1.setOnFinished(new EventHandler<ActionEvent>() {
+                    FadeTransition fadeOut = new FadeTransition(Duration.millis(100.0), mContentAP.getChildren().get(0));
+                    fadeOut.setToValue(0.0);
+                    fadeOut.setOnFinished(new EventHandler<ActionEvent>() {
                         @Override
                         public void handle(ActionEvent actionEvent) {
                             mContentAP.getChildren().clear();
                             mContentAP.getChildren().add(newNode);
-                            FadeTransition fade2 = new FadeTransition(Duration.millis(100.0), newNode);
-                            fade2.setToValue(1.0);
-                            fade2.play();
+                            FadeTransition fadeIn = new FadeTransition(Duration.millis(100.0), newNode);
+                            fadeIn.setToValue(1.0);
+                            fadeIn.play();
                         }
                     });
-                    fade1.play();
+                    fadeOut.play();
                 }
             }else {
                 newNode.setOpacity(0.0);
                 mContentAP.getChildren().add(newNode);
-                FadeTransition fade1 = new FadeTransition(Duration.millis(100.0), (Node) mContentAP.getChildren().get(0));
-                fade1.setToValue(1.0);
-                fade1.play();
+                FadeTransition fadeIn = new FadeTransition(Duration.millis(100.0), mContentAP.getChildren().get(0));
+                fadeIn.setToValue(1.0);
+                fadeIn.play();
             }
         }
     }

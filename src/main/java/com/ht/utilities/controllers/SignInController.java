@@ -315,7 +315,7 @@ public class SignInController implements Initializable{
 				ServerService.signIn(mEmailEF.getField().getText(),mPasswordEF.getField().getText(),true, new TaskMessage.TaskMessageListener(){
 					@Override
 					public void onEvent(TaskMessage message) {
-						javafx.application.Platform.runLater(()->{
+						Platform.runLater(()->{
 							mProgressSP.setVisible(false);
 							switch(message.getResult()){
 							case ERROR:
@@ -372,7 +372,7 @@ public class SignInController implements Initializable{
 					public void onServerServiceEvent(ServerMessage message) {
 						// Only the BUSY status is acted on: it queues a dialog through
 						// MessageManager; other statuses are ignored.
-						javafx.application.Platform.runLater(()->{
+						Platform.runLater(()->{
 							switch(message.getServerStatus()){
 							case BUSY: MessageManager.addMessage(new Message(new MessageManager.OnMessageListener(){
 								@Override
