@@ -408,14 +408,12 @@ public class SelectProfileController implements Initializable
 
       // Switching the toggle moves the list into or out of edit mode, then reapplies the current
       // language so the title, subtitle and toggle texts change to their edit or normal strings.
-      mEditProfileTBtn.selectedProperty().addListener(new ChangeListener<Object>()
+      mEditProfileTBtn.selectedProperty().addListener(new ChangeListener<Boolean>()
       {
         @Override
-        public void changed(ObservableValue<?> observable, Object oldValue, Object newValue)
+        public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue)
         {
-          // newValue is the toggle's Boolean selected state; the listener is typed Object, so it
-          // is cast here.
-          mProfileLV.setEdited((Boolean)newValue);
+          mProfileLV.setEdited(newValue);
           setLanguage(mLanguage);
         }
       });
