@@ -115,10 +115,9 @@ public class PreloaderApp extends Application {
                         //Start the updater
                         Distribution.ApplicationName.UPDATER.startApplication(mArguments);
                     }
-                } catch (
-                        Exception ex) {
+                } catch (Exception ex) {
                     //Error
-                    ExceptionManager.add(new ExceptionManager(Locale.ENGLISH, new HTException(HTException.Type.ERROR, PreloaderApp.TAG, ex)));
+                    ExceptionManager.add(new ExceptionManager(Locale.ENGLISH, new HTException(HTException.Type.ERROR, TAG, ex)));
                 }
                 // Ends the process in every path, including after an error or a refused lock.
                 System.exit(0);

@@ -11,6 +11,7 @@ import com.ht.serverservice.report.Report;
 import com.ht.serverservice.report.ReportStatus;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -74,7 +75,7 @@ public class Downloader {
                     }
                 }
                 if (target.length() != file.getXmlSize() || !FilesTree.md5(target.toPath()).equalsIgnoreCase(file.getXmlMd5CheckSum()))
-                    throw new java.io.IOException("Size or MD5 checksum mismatch: " + relative);
+                    throw new IOException("Size or MD5 checksum mismatch: " + relative);
                 target.setReadable(true, !mEveryoneReadPerm);
                 target.setExecutable(true, !mEveryoneExecPerm);
                 target.setWritable(true, !mEveryoneWritePerm);

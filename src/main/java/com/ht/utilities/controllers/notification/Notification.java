@@ -83,13 +83,13 @@ public class Notification extends AnchorPane {
         }
         
         mTitleLb = new Label(title);
-        mTitleLb.getStyleClass().addAll(new String[]{"medium-text", "bold-text"});
+        mTitleLb.getStyleClass().addAll("medium-text", "bold-text");
         mSubTitleLb = new Label(subTitle);
         mSubTitleLb.getStyleClass().add("little-text");
 
         final VBox vBox = new VBox();
         vBox.setFillWidth(true);
-        vBox.getChildren().addAll(new Node[]{mTitleLb, mSubTitleLb, control});
+        vBox.getChildren().addAll(mTitleLb, mSubTitleLb, control);
 
         final ImageView imageView = new ImageView(severity.getImage());
 
@@ -114,17 +114,17 @@ public class Notification extends AnchorPane {
         AnchorPane.setBottomAnchor(content, 15.0);
         AnchorPane.setLeftAnchor(content, 15.0);
         AnchorPane.setRightAnchor(content, 15.0);
-        content.getChildren().addAll(new Node[]{imageView, vBox, time});
+        content.getChildren().addAll(imageView, vBox, time);
 
         // The corner is added first, so the content is drawn on top of it.
-        getChildren().addAll(new Node[]{corner, content});
+        getChildren().addAll(corner, content);
 
         // On every size change the clip becomes a rectangle from the origin to the new width and
         // height. This cuts away whatever the rotated corner square draws at negative coordinates.
         layoutBoundsProperty().addListener(new ChangeListener<Bounds>() {
             @Override
-            public void changed(ObservableValue<? extends Bounds> ov, Bounds t, Bounds t1) {
-                setClip(new Rectangle(t1.getWidth(), t1.getHeight()));
+            public void changed(ObservableValue<? extends Bounds> ov, Bounds oldBounds, Bounds newBounds) {
+                setClip(new Rectangle(newBounds.getWidth(), newBounds.getHeight()));
             }
         });
     }

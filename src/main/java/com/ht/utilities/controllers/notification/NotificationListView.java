@@ -52,7 +52,7 @@ public class NotificationListView extends StackPane {
         AnchorPane.setLeftAnchor(mScrollPane, 0.0);
         AnchorPane.setRightAnchor(mScrollPane, 0.0);
 
-        getChildren().addAll(new Node[]{mScrollPane});
+        getChildren().addAll(mScrollPane);
 
         getStyleClass().add("notification-list-view");
         // The container calls this factory again on every rebuild, so the handlers are reattached

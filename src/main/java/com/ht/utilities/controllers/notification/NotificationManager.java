@@ -45,7 +45,7 @@ public class NotificationManager {
         // An IOException while loading the FXML reaches the caller with mController still null, so
         // load can be tried again.
         parent = loader.load(fxmlLocation.openStream());
-        mController = loader.<NotificationController>getController();
+        mController = loader.getController();
         // Close requests from the controller are routed to close.
         mController.setOnNotificationActionListener(new NotificationController.OnNotificationActionListener() {
 

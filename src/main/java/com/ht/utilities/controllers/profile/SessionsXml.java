@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -154,13 +155,13 @@ public class SessionsXml {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Persister serializer = new Persister();
             serializer.write(this, out);
-            xml = new String(out.toByteArray(), "UTF-8");
+            xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
             out.close();
 
         } catch (Exception e) {
             throw new HTException(HTException.Type.GENERAL, TAG, e);
         }
-        return (xml);
+        return xml;
 
     }
 
@@ -210,7 +211,7 @@ public class SessionsXml {
         SessionsXml xml = null;
         try {
             Persister serializer = new Persister();
-            ByteArrayInputStream in = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
+            ByteArrayInputStream in = new ByteArrayInputStream(xmlStr.getBytes(StandardCharsets.UTF_8));
             xml = serializer.read(SessionsXml.class, in);
             in.close();
 

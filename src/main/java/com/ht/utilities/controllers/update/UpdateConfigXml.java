@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -161,7 +162,7 @@ public class UpdateConfigXml {
       Persister serializer = new Persister();
 
       serializer.write(this, out);
-      xml = new String(out.toByteArray(), "UTF-8");
+      xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
       out.close();
     } catch (Exception e) {
       throw new HTException(HTException.Type.GENERAL, TAG, e);
@@ -221,7 +222,7 @@ public class UpdateConfigXml {
     try {
       Persister serializer = new Persister();
 
-      ByteArrayInputStream in = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
+      ByteArrayInputStream in = new ByteArrayInputStream(xmlStr.getBytes(StandardCharsets.UTF_8));
 
       xml = serializer.read(UpdateConfigXml.class, in);
       in.close();
