@@ -30,7 +30,6 @@ import java.util.Locale;
 
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -147,7 +146,7 @@ public class Application extends javafx.application.Application
 		// With implicit exit off, closing the last window does not stop the JavaFX runtime; the
 		// program ends through close instead.
 		Platform.setImplicitExit(false);
-		setUserAgentStylesheet("MODENA");
+		setUserAgentStylesheet(STYLESHEET_MODENA);
 		final File directory = new File(applicationName.getPublicPath());
 		// mkdirs also creates any missing parent folders of the public path.
 		if (!directory.exists())
@@ -228,7 +227,7 @@ public class Application extends javafx.application.Application
 														.start();
 							}
 						}
-					}, new KeyValue[0]));
+					}));
 			timeLine.setCycleCount(Animation.INDEFINITE);
 			timeLine.play();
 			// #

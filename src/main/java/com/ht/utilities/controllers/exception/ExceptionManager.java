@@ -171,7 +171,7 @@ public class ExceptionManager {
 											MessageManager.addMessage(new Message( instance.mCloseApplicationMessageListener,
 													1091,
 													Strings.getString(instance.mLanguage, "MESSAGE_CLOSE_ERROR"),
-													Strings.getString(instance.mLanguage, "SUB_MESSAGE_CODE")+""+ instance.mHTException.getExceptionCode(instance.mHTException.ExceptionType)+" "+instance.mHTException.ExceptionClassName,
+													Strings.getString(instance.mLanguage, "SUB_MESSAGE_CODE")+ instance.mHTException.getExceptionCode(instance.mHTException.ExceptionType)+" "+instance.mHTException.ExceptionClassName,
 													Strings.getString(instance.mLanguage, "MESSAGE_BTN_QUIT")));
 										}
 										break;
@@ -193,7 +193,7 @@ public class ExceptionManager {
 						MessageManager.addMessage(new Message(instance.mCloseApplicationMessageListener,
 								1091,
 								Strings.getString(instance.mLanguage, "MESSAGE_CLOSE_ERROR"),
-								Strings.getString(instance.mLanguage, "SUB_MESSAGE_CODE")+""+ instance.mHTException.getExceptionCode(instance.mHTException.ExceptionType)+" "+instance.mHTException.ExceptionClassName,
+								Strings.getString(instance.mLanguage, "SUB_MESSAGE_CODE")+ instance.mHTException.getExceptionCode(instance.mHTException.ExceptionType)+" "+instance.mHTException.ExceptionClassName,
 								Strings.getString(instance.mLanguage, "MESSAGE_BTN_QUIT")));
 					}
 				}

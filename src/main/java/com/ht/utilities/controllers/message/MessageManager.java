@@ -127,7 +127,7 @@ public class MessageManager {
         // Load scene
         mScene = new Scene((Parent) loader.load());
         // Get the Controller
-        mController = (MessageController)loader.getController(); 
+        mController = loader.getController(); 
         // Set user action listener
         mController.setOnUserActionListener(new MessageController.OnUserActionListener() {
             @Override

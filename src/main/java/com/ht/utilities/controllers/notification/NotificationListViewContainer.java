@@ -164,7 +164,7 @@ public class NotificationListViewContainer<ItemType> extends VBox {
     private void rebuildRows() {
         // The rows are built in a separate list and swapped in with one setAll, so the children
         // change in a single step.
-        final List<Node> rows = new ArrayList();
+        final List<Node> rows = new ArrayList<>();
         for (int i = 0; i < mItems.size(); i++) {
             Notification item = mItems.get(i);
             Node row = createRow(item, i);

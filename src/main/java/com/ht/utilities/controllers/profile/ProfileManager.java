@@ -33,7 +33,6 @@ import java.util.Vector;
 
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -80,8 +79,8 @@ public class ProfileManager{
     private static void onNewActiveProfile(Profile newProfile){
         Platform.runLater(() -> {
             synchronized (ProfileManager.class) {
-                for (ProfileMessageListener wmessageListener : mProfileMessageListener) {
-                    wmessageListener.onNewActiveProfile(newProfile);
+                for (ProfileMessageListener messageListener : mProfileMessageListener) {
+                    messageListener.onNewActiveProfile(newProfile);
                 }
             }
         });
@@ -483,7 +482,7 @@ public class ProfileManager{
                 ExceptionManager.add(new ExceptionManager(mLanguage, new HTException(HTException.Type.GENERAL, TAG, e)));
             }
         }
-    }, new KeyValue[0]));
+    }));
 
     /**
      * Shared by the open error messages: any answer reopens the form with no preselected profile.

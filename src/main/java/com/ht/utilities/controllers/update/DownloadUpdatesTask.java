@@ -109,15 +109,14 @@ public class DownloadUpdatesTask extends Task<Boolean> {
 
 
         // Get filestree from server
-        GetFilesTreeMessage getFilesTreeMessage = null;
-        getFilesTreeMessage = ServerService.getFilesTree(mApplicationName.toString(), null);
+        GetFilesTreeMessage getFilesTreeMessage = ServerService.getFilesTree(mApplicationName.toString(), null);
 
         // Only SUCCESS downloads anything. Any other result skips to the final check, which can
         // still report files downloaded on an earlier run.
         switch (getFilesTreeMessage.getResult()) {
             case SUCCESS:
                 // Server files tree, compared below with the local one to get the files to download
-                FilesTree serverFiles = getFilesTreeMessage.getFilesTreeXml(mApplicationName.getPublicPath() + "download/");
+                FilesTree serverFiles = getFilesTreeMessage.getFilesTreeXml(mDownloadPath);
                 {
                     // The files to fetch are the server entries that have no equal entry in the
                     // local tree.
@@ -170,17 +169,15 @@ public class DownloadUpdatesTask extends Task<Boolean> {
                     if( downloadedLst != null && downloadedLst.length > 0 ) {
 
                         // Local files that no longer exist on the server
-                        String[] supressFilesLst = new String[0];
-                        List<FileXml> supressLst = null;
                         // The files to delete at install are local entries missing from the server
                         // tree, limited to the local path and stored as relative paths. These are
                         // saved with the downloaded list, and then the server tree is saved into
                         // the download folder.
-                        supressLst = new ArrayList<>( mApplicationName.getFilesTreeXml().getXmlFilesList());
+                        List<FileXml> supressLst = new ArrayList<>( mApplicationName.getFilesTreeXml().getXmlFilesList());
                         supressLst.removeAll( serverFiles.getXmlFilesList());
-                        final String localPath = String.valueOf(mApplicationName.getLocalPath());
+                        final String localPath = mApplicationName.getLocalPath();
                         supressLst.removeIf(fileXml -> !isInsideFolder(localPath, fileXml.getXmlRelativeFilePath()));
-                        supressFilesLst = new String[supressLst.size()];
+                        String[] supressFilesLst = new String[supressLst.size()];
                         for( int i = 0; i < supressLst.size(); i++ ) {
                             supressFilesLst[i] = supressLst.get(i).getXmlRelativeFilePath();
                         }
