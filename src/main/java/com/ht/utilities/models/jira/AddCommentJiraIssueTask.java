@@ -110,7 +110,7 @@ public class AddCommentJiraIssueTask extends Task<Void> {
 	 */
 	public static JiraMessage execute(JiraIssue issue, String comment, File[] attachementLst) throws Exception {
 
-		return (new AddCommentJiraIssueTask(issue, comment, attachementLst, null)).start();
+		return new AddCommentJiraIssueTask(issue, comment, attachementLst, null).start();
 	}
 
 	private JiraMessage start() throws Exception {
@@ -277,8 +277,7 @@ public class AddCommentJiraIssueTask extends Task<Void> {
 	private String buildReportMsg(int resReportId) {
 		// For example, a second failed try with no server reply gives "Retry : 1,Result
 		// :NULL_SERVER", because the counter is read before it is incremented.
-		String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-		return reportMsg;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 
 	private void publishReport(int state, boolean succeed, String msg) {

@@ -138,7 +138,7 @@ public class CreateJiraIssueTask extends Task<Void> {
 	public static JiraMessage execute(JiraManager.Project project, JiraManager.IssueType issueType,
 			List<JiraField> userFields, File[] attachementLst) throws Exception {
 
-		return (new CreateJiraIssueTask(project, issueType, userFields, attachementLst, null)).start();
+		return new CreateJiraIssueTask(project, issueType, userFields, attachementLst, null).start();
 	}
 
 	private JiraMessage start() throws Exception {
@@ -305,8 +305,7 @@ public class CreateJiraIssueTask extends Task<Void> {
 	private String buildReportMsg(int resReportId) {
 		// The counter is read before being incremented, so a third failed attempt with an
 		// exception reports "Retry : 2,Result :ERROR".
-		String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-		return reportMsg;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 
 	private void publishReport(int state, boolean succeed, String msg) {

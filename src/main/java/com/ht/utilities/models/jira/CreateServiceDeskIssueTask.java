@@ -313,7 +313,7 @@ public class CreateServiceDeskIssueTask extends Task<Void> {
                                 issueLst.add(new JiraIssue(
                                         responseData.getString("issueId"),
                                         responseData.getString("issueKey"),
-                                        (responseData.getJSONObject("_links")).getString("self"),
+                                        responseData.getJSONObject("_links").getString("self"),
                                         new ArrayList<JiraField>()
                                 ));
 
@@ -499,13 +499,9 @@ public class CreateServiceDeskIssueTask extends Task<Void> {
      * @return  complete report message
      */
     private String buildReportMsg(int resReportId) {
-        String reportMsg;
-
         // Example: a first attempt that threw produces "Retry : 0,Result :ERROR".
-        reportMsg = "Retry : " + mRetryCtn +
+        return "Retry : " + mRetryCtn +
                 ",Result :" + RES_REPORT_MSG[resReportId];
-
-        return reportMsg;
     }
 
     /**

@@ -448,14 +448,10 @@ public class EditJiraIssueTask extends Task<Void> {
      * @return  complete report message
      */
     private String buildReportMsg(int resReportId) {
-        String reportMsg;
-
         // Example: a second attempt that got an unexpected code produces "Retry : 1,Result
         // :NULL_SERVER".
-        reportMsg = "Retry : " + mRetryCtn +
+        return "Retry : " + mRetryCtn +
                 ",Result :" + RES_REPORT_MSG[resReportId];
-
-        return reportMsg;
     }
 
     /**

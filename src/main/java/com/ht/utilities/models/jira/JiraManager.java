@@ -254,7 +254,7 @@ public class JiraManager {
 									        // then Double, so a decimal text also parses. For
 									        // example, "3.0" becomes 3.0, then 3, then 4 after
 									        // adding one.
-									        int eventCount = Double.valueOf(String.valueOf(String.valueOf(issue.getField(JiraField.Name.EVENTS).getValue()))).intValue()+1;
+									        int eventCount = Double.valueOf(String.valueOf(issue.getField(JiraField.Name.EVENTS).getValue())).intValue()+1;
 											// The edit sends just the fields gathered in this
 											// list: events, affected version and, for a known
 											// product, component.
