@@ -673,7 +673,7 @@ public class Widget extends AnchorPane implements EventHandler<MouseEvent> {
 					mFooter.setCursor(Cursor.OPEN_HAND);
 					if (mIsRotated) {
 						mIsRotated = false;
-						double newRotationAngleX = 0;
+						double newRotationAngleX = ANGLE_0;
 						// 90 --> 180 deg
 						if (mWindowContent.getRotate() > ANGLE_90 && mWindowContent.getRotate() < ANGLE_180 ||
 							// 270 --> 360 deg
@@ -685,7 +685,7 @@ public class Widget extends AnchorPane implements EventHandler<MouseEvent> {
 						}
 						
 						// 0 --> 90 deg
-						else if ((mWindowContent.getRotate() > 0 && mWindowContent.getRotate() < ANGLE_90) || 
+						else if ((mWindowContent.getRotate() > ANGLE_0 && mWindowContent.getRotate() < ANGLE_90) || 
 								// 180 --> 270 deg
 								(mWindowContent.getRotate() > ANGLE_180 && mWindowContent.getRotate() < ANGLE_270)) {
 							// Rounds down: 40 becomes 40 - 40 = 0, and 200 becomes 200 - 20 = 180.
@@ -704,7 +704,7 @@ public class Widget extends AnchorPane implements EventHandler<MouseEvent> {
 						}
 						
 						// 0 --> -90 deg
-						else if ((mWindowContent.getRotate() < 0 && mWindowContent.getRotate() > -ANGLE_90) || 
+						else if ((mWindowContent.getRotate() < ANGLE_0 && mWindowContent.getRotate() > -ANGLE_90) || 
 								// -180 --> -270 deg
 								(mWindowContent.getRotate() < -ANGLE_180 && mWindowContent.getRotate() > -ANGLE_270)) {
 							// Rounds toward zero: -40 becomes 0, and -200 becomes -200 + 20 =
@@ -717,7 +717,7 @@ public class Widget extends AnchorPane implements EventHandler<MouseEvent> {
 						else if (Math.abs(mWindowContent.getRotate()) == ANGLE_90) {
 							// Exactly 90 or -90 returns to 0; an angle that no branch matches,
 							// such as 0, keeps the initial target of 0.
-							newRotationAngleX = 0;
+							newRotationAngleX = ANGLE_0;
 						}
 						
 						// 180 or 270 deg
