@@ -181,7 +181,7 @@ public class Application extends javafx.application.Application
 		try
 		{
 			// On an Apiv2Exception, no setting is handed to ServerService here. The user is sent
-			// message 1155, the exception's type code is appended to the sub-message, the error is
+			// an error message, the exception's type code is appended to the sub-message, the error is
 			// recorded, and the constructor goes on.
 			final ServerSetting serverSetting = new ServerSetting(
 					Distribution.PRODUCTNAME.getUuId(),
@@ -194,7 +194,7 @@ public class Application extends javafx.application.Application
 		}
 		catch (final Apiv2Exception apiv2Exception)
 		{
-			MessageManager.addMessage(new Message(null, 1155,
+			MessageManager.addMessage(new Message(null, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_RIGHT_BUTTON | Message.MODE_ERROR_IMG,
 					Strings.getString(Locale.ENGLISH, "MESSAGE_COMPUTER_INFO_ERROR"),
 					Strings.getString(Locale.ENGLISH, "SUB_MESSAGE_CODE") + apiv2Exception.ExceptionType.getCode(),
 					Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));

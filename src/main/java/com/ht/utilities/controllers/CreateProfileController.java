@@ -477,7 +477,7 @@ public class CreateProfileController implements Initializable
                                     {
                                         onCreateProfileDone();
                                     }
-                                }, 2115, Strings.getString(mLanguage, "CREATEPROFILE_SUCCESS"), mAdminEmail, Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_READY_IMG, Strings.getString(mLanguage, "CREATEPROFILE_SUCCESS"), mAdminEmail, Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                 break;
                             default:
                         }
@@ -508,7 +508,7 @@ public class CreateProfileController implements Initializable
                                                 break;
                                         }
                                     }
-                                }, 707, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
+                                }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
                                 break;
                             default:
                                 break;

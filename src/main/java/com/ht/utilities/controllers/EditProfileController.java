@@ -709,7 +709,7 @@ public class EditProfileController implements Initializable {
                                                         onEditProfileDone();
                                                     }
                                                     
-                                                }, 2115, Strings.getString(mLanguage, "EDITPROFILE_SUCCESS"), message.getNip(), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                                }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_READY_IMG, Strings.getString(mLanguage, "EDITPROFILE_SUCCESS"), message.getNip(), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                             }else{
                                                 // PIN unchanged: notify completion without showing a
                                                 // message.
@@ -749,7 +749,7 @@ public class EditProfileController implements Initializable {
                                                     } // End switch
                                                 }
 
-                                            }, 707, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
+                                            }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
                                             break;
                                         } // End case BUSY 
                                     } // End switch

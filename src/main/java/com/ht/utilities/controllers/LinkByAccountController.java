@@ -150,7 +150,7 @@ public class LinkByAccountController implements Initializable {
                                                             public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                                                                 onLinkByAccountDone();
                                                             }
-                                                        }, 2113, Strings.getString(mLanguage,"LINK_SUCCESS"), Strings.getString(mLanguage,"MESSAGE_BTN_OK")));
+                                                        }, Message.MODE_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_READY_IMG, Strings.getString(mLanguage,"LINK_SUCCESS"), Strings.getString(mLanguage,"MESSAGE_BTN_OK")));
                                                         break;
                                                     case ERROR:
                                                         // Maps each error code to a localized label text.
@@ -225,7 +225,7 @@ public class LinkByAccountController implements Initializable {
                                                                         message.abordConnection();
                                                                 }
                                                             }
-                                                        }, 707, Strings.getString(mLanguage,"MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage,"SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage,"MESSAGE_BTN_YES"), Strings.getString(mLanguage,"MESSAGE_BTN_NO")));
+                                                        }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage,"MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage,"SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage,"MESSAGE_BTN_YES"), Strings.getString(mLanguage,"MESSAGE_BTN_NO")));
                                                         break;
                                                     default:
                                                 }
@@ -243,7 +243,7 @@ public class LinkByAccountController implements Initializable {
                             default:
                         }
                     }
-                }, 2243, Strings.getString(mLanguage,"LINKBYACCOUNT_CONFIRM"),item.getAccountName(),Strings.getString(mLanguage,"MESSAGE_BTN_YES"),Strings.getString(mLanguage,"MESSAGE_BTN_NO")));                
+                }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_READY_IMG, Strings.getString(mLanguage,"LINKBYACCOUNT_CONFIRM"),item.getAccountName(),Strings.getString(mLanguage,"MESSAGE_BTN_YES"),Strings.getString(mLanguage,"MESSAGE_BTN_NO")));                
             }
         });
         // Requests a switch to linking by code. The screen change is left to the listener.
@@ -413,7 +413,7 @@ public class LinkByAccountController implements Initializable {
                                                 message.abordConnection();
                                         }
                                     }
-                                }, 707, Strings.getString(mLanguage,"MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage,"SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage,"MESSAGE_BTN_YES"), Strings.getString(mLanguage,"MESSAGE_BTN_NO")));
+                                }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage,"MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage,"SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage,"MESSAGE_BTN_YES"), Strings.getString(mLanguage,"MESSAGE_BTN_NO")));
                                 break;
                             default:
                         }

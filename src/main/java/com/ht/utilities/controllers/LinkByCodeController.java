@@ -221,7 +221,7 @@ public class LinkByCodeController implements Initializable {
                                             public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                                                 onLinkByCodeDone();
                                             }
-                                        }, 2113, Strings.getString(mLanguage, "LINK_SUCCESS"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                        }, Message.MODE_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_READY_IMG, Strings.getString(mLanguage, "LINK_SUCCESS"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                         break;
                                 }
                             });
@@ -247,7 +247,7 @@ public class LinkByCodeController implements Initializable {
                                                         break;
                                                 }
                                             }
-                                        }, 707, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
+                                        }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
                                         break;
                                 }
                             });

@@ -227,7 +227,7 @@ public class LostPasswordController implements Initializable {
                                                     public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                                                         onLostPasswordDone(mEmailEF.getField().getText());
                                                     }
-                                                }, 2113, Strings.getString(mLanguage, "LOSTPASSWORD_CONFIRM"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                                }, Message.MODE_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_READY_IMG, Strings.getString(mLanguage, "LOSTPASSWORD_CONFIRM"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                                 break;
                                             default:
                                         }
@@ -256,7 +256,7 @@ public class LostPasswordController implements Initializable {
                                                         }
                                                     }
                                                 },
-                                                707, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"),Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
+                                                Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"),Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
                                                 break;
                                             default:
                                         }

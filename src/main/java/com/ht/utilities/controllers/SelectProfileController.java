@@ -320,7 +320,7 @@ public class SelectProfileController implements Initializable
                                                                                                                                        }
                                                                                                                                      }
                                                                                                                                    },
-                                                                                                                                   707, // id
+                                                                                                                                   Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, // formConfig
                                                                                                                                    Strings.getString(mLanguage,"MESSAGE_SERVER_BUSY"), // headerTxt
                                                                                                                                    Strings.getString(mLanguage,"SUB_MESSAGE_SERVER_BUSY"),// bodyTxt
 
@@ -347,7 +347,7 @@ public class SelectProfileController implements Initializable
                                                     }
                                                   }
                                                 },
-                                                707, // id
+                                                Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, // formConfig
                                                 Strings.getString(mLanguage, "SELECTPROFILE_REMOVE_USER_CONFIRM"), //headerTxt
                                                 Strings.getString(mLanguage, "SELECTPROFILE_REMOVE_USER_CONFIRM_SUB"), // bodyTxt
 
@@ -578,7 +578,7 @@ public class SelectProfileController implements Initializable
                                                                                            }
                                                                                          }
                                                                                        },
-                                                                                       707, // id
+                                                                                       Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, // formConfig
                                                                                        Strings.getString(mLanguage,"MESSAGE_SERVER_BUSY"), // headerTxt
                                                                                        Strings.getString(mLanguage,"SUB_MESSAGE_SERVER_BUSY"),// bodyTxt
                                                                                        Strings.getString(mLanguage,"MESSAGE_BTN_YES"),

@@ -389,7 +389,7 @@ public class SelectProfileForm {
                                 public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                                     close();
                                 }
-                            },577, Strings.getString(mLanguage,"SELECTPROFILE_FORM_SERVER_UNAVAILABLE"), Strings.getString(mLanguage,"MESSAGE_BTN_OK")));
+                            },Message.MODE_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage,"SELECTPROFILE_FORM_SERVER_UNAVAILABLE"), Strings.getString(mLanguage,"MESSAGE_BTN_OK")));
                         }else mSelectProfileController.queryGetProfiles(profileUUID);
                     }
                 }, TAG+":"+new Exception().getStackTrace()[0].getMethodName()+":"+new Exception().getStackTrace()[0].getLineNumber()).start();

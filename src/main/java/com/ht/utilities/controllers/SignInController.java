@@ -387,7 +387,7 @@ public class SignInController implements Initializable{
 										break;
 									}
 								}
-							},707, Strings.getString(mLanguage,"MESSAGE_SERVER_BUSY"),
+							},Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage,"MESSAGE_SERVER_BUSY"),
 									Strings.getString(mLanguage,"SUB_MESSAGE_SERVER_BUSY"),
 									Strings.getString(mLanguage,"MESSAGE_BTN_YES"),
 									Strings.getString(mLanguage,"MESSAGE_BTN_NO")));

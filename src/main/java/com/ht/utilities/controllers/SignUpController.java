@@ -266,7 +266,7 @@ public class SignUpController implements Initializable {
                                                 break;
                                         }
                                     }
-                                }, 707,
+                                }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG,
                                         Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"),
                                         Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"),
                                         Strings.getString(mLanguage, "MESSAGE_BTN_YES"),
@@ -473,7 +473,7 @@ public class SignUpController implements Initializable {
                                         public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                                             onSignUpDone(mEmailEF.getField().getText());
                                         }
-                                    }, 2113, Strings.getString(mLanguage, "SIGNUP_CONFIRM"),
+                                    }, Message.MODE_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_READY_IMG, Strings.getString(mLanguage, "SIGNUP_CONFIRM"),
                                             Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                     break;
                                 case ERROR:
@@ -542,7 +542,7 @@ public class SignUpController implements Initializable {
                                                     break;
                                             }
                                         }
-                                    }, 707,
+                                    }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG,
                                             Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"),
                                             Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"),
                                             Strings.getString(mLanguage, "MESSAGE_BTN_YES"),

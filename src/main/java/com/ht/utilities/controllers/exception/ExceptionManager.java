@@ -169,7 +169,7 @@ public class ExceptionManager {
 										{
 											//NO ISSUE CANNOT BE CHECKED... EXCEPTION HAS TO BE TREATED AS ERROR EVEN IF IT COULD BE
 											MessageManager.addMessage(new Message( instance.mCloseApplicationMessageListener,
-													1091,
+													Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG,
 													Strings.getString(instance.mLanguage, "MESSAGE_CLOSE_ERROR"),
 													Strings.getString(instance.mLanguage, "SUB_MESSAGE_CODE")+ instance.mHTException.getExceptionCode(instance.mHTException.ExceptionType)+" "+instance.mHTException.ExceptionClassName,
 													Strings.getString(instance.mLanguage, "MESSAGE_BTN_QUIT")));
@@ -191,7 +191,7 @@ public class ExceptionManager {
 					{
 						//SHOW A CLOSING ERROR MESSAGE
 						MessageManager.addMessage(new Message(instance.mCloseApplicationMessageListener,
-								1091,
+								Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG,
 								Strings.getString(instance.mLanguage, "MESSAGE_CLOSE_ERROR"),
 								Strings.getString(instance.mLanguage, "SUB_MESSAGE_CODE")+ instance.mHTException.getExceptionCode(instance.mHTException.ExceptionType)+" "+instance.mHTException.ExceptionClassName,
 								Strings.getString(instance.mLanguage, "MESSAGE_BTN_QUIT")));

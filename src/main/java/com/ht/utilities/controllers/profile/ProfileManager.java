@@ -144,23 +144,23 @@ public class ProfileManager{
                                         // code falls to the generic server error.
                                         switch (openConnectionMessage.getErrorCode()){
                                             case INVALID_PROFILEUUID:
-                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, 1091, Strings.getString(mLanguage, "MESSAGE_PROFILE_NOTVALID"), Strings.getString(mLanguage, "SERVER_ERR_OPENCONNECTIONMESSAGE_INVALID_PROFILEUUID"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(mLanguage, "MESSAGE_PROFILE_NOTVALID"), Strings.getString(mLanguage, "SERVER_ERR_OPENCONNECTIONMESSAGE_INVALID_PROFILEUUID"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                                 break;
 
                                             case PROFILE_ALREADY_CONNECTED:
-                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, 1091, Strings.getString(mLanguage, "MESSAGE_PROFILE_NOTVALID"), Strings.getString(mLanguage, "SERVER_ERR_OPENCONNECTIONMESSAGE_PROFILE_ALREADY_CONNECTED"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(mLanguage, "MESSAGE_PROFILE_NOTVALID"), Strings.getString(mLanguage, "SERVER_ERR_OPENCONNECTIONMESSAGE_PROFILE_ALREADY_CONNECTED"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                                 break;
 
                                             case MAX_PAL_REACHED:
-                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, 1091, Strings.getString(mLanguage, "MESSAGE_PROFILE_NOTVALID"), Strings.getString(mLanguage, "SERVER_ERR_OPENCONNECTIONMESSAGE_MAX_PAL_REACHED"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(mLanguage, "MESSAGE_PROFILE_NOTVALID"), Strings.getString(mLanguage, "SERVER_ERR_OPENCONNECTIONMESSAGE_MAX_PAL_REACHED"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                                 break;
 
                                             case UNDEFINED:
-                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, 1091, Strings.getString(mLanguage, "MESSAGE_PROFILE_NOTVALID"), Strings.getString(mLanguage, "SERVER_ERR_OPENCONNECTIONMESSAGE_UNDEFINED"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(mLanguage, "MESSAGE_PROFILE_NOTVALID"), Strings.getString(mLanguage, "SERVER_ERR_OPENCONNECTIONMESSAGE_UNDEFINED"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                                 break;
 
                                             default:
-                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, 1089, Strings.getString(mLanguage, "FORM_SERVER_ERR"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
+                                                MessageManager.addMessage(new Message(mOpenSelectProfileMessageListener, Message.MODE_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(mLanguage, "FORM_SERVER_ERR"), Strings.getString(mLanguage, "MESSAGE_BTN_OK")));
                                                 break;
                                         }
                                         break;
@@ -219,7 +219,7 @@ public class ProfileManager{
                                                                 break;
                                                         }
                                                     }
-                                                }, 707,
+                                                }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG,
                                                         Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"),
                                                         Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"),
                                                         Strings.getString(mLanguage, "MESSAGE_BTN_YES"),
@@ -405,7 +405,7 @@ public class ProfileManager{
                                                                     break;
                                                             }
                                                         }
-                                                    }, 707, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
+                                                    }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_WARNING_IMG, Strings.getString(mLanguage, "MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "SUB_MESSAGE_SERVER_BUSY"), Strings.getString(mLanguage, "MESSAGE_BTN_YES"), Strings.getString(mLanguage, "MESSAGE_BTN_NO")));
                                             break;
 
                                         default:

@@ -126,7 +126,7 @@ public class SessionsXml {
                     public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                         Application.close(0);
                     }
-                }, 1091, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_FILE_PROBLEM"), file.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
+                }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_FILE_PROBLEM"), file.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
             }
 
         } catch (SecurityException  e) { // File API - Could not write in folder
@@ -136,7 +136,7 @@ public class SessionsXml {
                 public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                     Application.close(0);
                 }
-            }, 1091, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_DIRECTORY_PROBLEM"), root.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
+            }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_DIRECTORY_PROBLEM"), root.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
         } catch (Exception e) {
             // Any other failure, including a serialization HTException from toXml, is recorded
             // rather than shown, and the method then returns false.
@@ -196,7 +196,7 @@ public class SessionsXml {
                 public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                     Application.close(0);
                 }
-            }, 1091, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_FILE_PROBLEM"), file.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
+            }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_FILE_PROBLEM"), file.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
         } catch (Exception e) {
             ExceptionManager.add(new ExceptionManager(Locale.ENGLISH, new HTException(HTException.Type.ERROR, TAG, e)));
         }

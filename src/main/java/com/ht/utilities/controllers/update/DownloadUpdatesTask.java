@@ -133,7 +133,7 @@ public class DownloadUpdatesTask extends Task<Boolean> {
 
                             // The message has no listener, so answering it does not close the
                             // application.
-                            MessageManager.addMessage(new Message(null, 1091, Strings.getString(mLanguage, "MESSAGE_UPDATES_DOWNLOAD_ERROR"), title, Strings.getString(mLanguage, "MESSAGE_BTN_OK") ) );
+                            MessageManager.addMessage(new Message(null, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(mLanguage, "MESSAGE_UPDATES_DOWNLOAD_ERROR"), title, Strings.getString(mLanguage, "MESSAGE_BTN_OK") ) );
                         }
 
                         @Override

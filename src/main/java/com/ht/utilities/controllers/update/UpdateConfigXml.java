@@ -128,7 +128,7 @@ public class UpdateConfigXml {
               public void onNewMessageRx(MessageManager.MessageRx messageRx) {
                 Application.close(0);
               }
-            }, 1091, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_FILE_PROBLEM"), file.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
+            }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_FILE_PROBLEM"), file.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
         return false;
       }
     } catch (SecurityException e) {
@@ -139,7 +139,7 @@ public class UpdateConfigXml {
             public void onNewMessageRx(MessageManager.MessageRx messageRx) {
               Application.close(0);
             }
-          }, 1091, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_DIRECTORY_PROBLEM"), root.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
+          }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_DIRECTORY_PROBLEM"), root.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
       return false;
     } catch (Exception e) {
       ExceptionManager.add(new ExceptionManager(Locale.ENGLISH, new HTException(HTException.Type.ERROR, TAG, e)));
@@ -202,7 +202,7 @@ public class UpdateConfigXml {
             public void onNewMessageRx(MessageManager.MessageRx messageRx) {
               Application.close(0);
             }
-          }, 1091, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_FILE_PROBLEM"), file.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
+          }, Message.MODE_MESSAGE | Message.MODE_SUB_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_ERROR_IMG, Strings.getString(Locale.ENGLISH, "MESSAGE_CLOSE_FILE_PROBLEM"), file.getAbsolutePath(), Strings.getString(Locale.ENGLISH, "MESSAGE_BTN_OK")));
     } catch (Exception e) {
       ExceptionManager.add(new ExceptionManager(Locale.ENGLISH, new HTException(HTException.Type.ERROR, TAG, e)));
     }

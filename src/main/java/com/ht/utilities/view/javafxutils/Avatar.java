@@ -442,7 +442,7 @@ public class Avatar extends AnchorPane
 							}						
 						}						
 					}, 
-					2241, 
+					Message.MODE_MESSAGE | Message.MODE_CENTER_BUTTON | Message.MODE_RIGHT_BUTTON | Message.MODE_READY_IMG, 
 					Strings.getString(mLanguage, "MESSAGE_PICTURE_SMALL"), Strings.getString(mLanguage, "MESSAGE_BTN_OK"), Strings.getString(mLanguage, "MESSAGE_BTN_CANCEL")));
 				}
 				else
